@@ -1,0 +1,8 @@
+package com.privanix.contracts;
+
+/**
+ * Declares no methods, so implementing it only marks a type.
+ */
+public interface ICustomMarket
+{
+}

@@ -1,0 +1,69 @@
+package com.privanix.kittygardencamera.en;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import com.privanix.data.ImageHelper;
+import com.privanix.fragments.DecorationsFragment;
+
+/**
+ * Full-screen portrait screen showing one decoration pack whose items cannot be selected.
+ */
+public class NewPackActivity extends FragmentActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) { 
+		super.onCreate(savedInstanceState);
+		
+		// Window features must be requested before setContentView, or the call throws.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		setContentView(R.layout.new_pack_layout);
+		
+		Button closeBtn = (Button)findViewById(R.id.closeBtn);
+		closeBtn.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				finishSelf();
+			}
+		});
+		
+		// -1 marks a missing GROUP_ID extra; the activity then closes without adding the fragment.
+		int group_id = getIntent().getIntExtra("GROUP_ID", -1);
+		if (group_id == -1) {
+			finish();
+		} else {
+			DecorationsFragment df = new DecorationsFragment();
+			Bundle b = new Bundle();
+			b.putInt("group_id", group_id);
+			b.putString("group_name", ImageHelper.getInstance(this).getPackTitle(group_id));
+			b.putBoolean("items_selectable", false);
+			df.setArguments(b);
+			
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.add(R.id.fragContainer, df);
+			trans.commit();
+		}
+	}
+	
+	@Override
+	public void onBackPressed() {
+		finishSelf();
+	}
+	
+	/**
+	 * The reverse slide is set right after finish, so the close button and back look the same.
+	 */
+	private void finishSelf() {
+		finish();
+		overridePendingTransition(R.anim.slide_in_reverse, R.anim.slide_out_reverse); 
+	}
+}

@@ -1,0 +1,5 @@
+package com.privanix.model;
+
+public class PackIconInformation {
+	int totalImages, groupNo;
+}

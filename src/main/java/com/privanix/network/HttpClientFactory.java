@@ -1,0 +1,3 @@
+package com.privanix.network;
+
+public class HttpClientFactory {}

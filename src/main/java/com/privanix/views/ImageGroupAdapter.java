@@ -1,0 +1,85 @@
+package com.privanix.views;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
+
+import com.camera.model.GroupModel;
+import com.privanix.contracts.ISelectionProvider;
+import com.privanix.fragments.DecorationsFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * One DecorationsFragment page per group. mMap tracks the fragments created, keyed by position.
+ */
+public class ImageGroupAdapter extends FragmentStatePagerAdapter {
+
+	   ArrayList<GroupModel> mData;
+	   ISelectionProvider mSelProvider;
+	   private boolean mUnlockAll = false;
+	   HashMap<Integer, DecorationsFragment> mMap;
+	   
+	   
+	public ImageGroupAdapter(FragmentManager fm, ISelectionProvider selProvider) {
+		super(fm);
+		mSelProvider = selProvider;
+		mMap=new HashMap<Integer, DecorationsFragment>();
+	}
+	
+	public void setData(ArrayList<GroupModel> data){
+		mData = data;
+	}
+	
+	@Override
+	public int getCount() {	
+		// setData must be called before the pager asks for pages, since mData starts null.
+		return mData.size();
+	}
+	
+	
+
+	@Override
+	public Fragment getItem(int i) {
+		DecorationsFragment fragment = new DecorationsFragment();
+		GroupModel gm = mData.get(i);
+		Bundle bundle = new Bundle();
+		bundle.putInt("group_id", gm.id);
+		bundle.putString("group_name", gm.name);
+		// Each page receives the currently selected items of its own group.
+		bundle.putStringArrayList("selectedItems",  mSelProvider.getSelectedItems(gm.id));
+		// Only pages created after unlockAll see the new value, because existing fragments keep
+		// their original arguments.
+		bundle.putBoolean("forcedUnlocked", mUnlockAll);
+		fragment.setArguments(bundle);
+		mMap.put(i, fragment);
+		return fragment;
+	}
+	
+	
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object){
+		super.destroyItem(container, position, object);
+		// Dropped on destroy, so getFragment returns null for pages no longer held.
+		mMap.remove(position);
+	}
+	
+	@Override
+	public CharSequence getPageTitle(int position) {
+		return mData.get(position).name;
+	}
+	
+	public void unlockAll(boolean value)
+	{
+		mUnlockAll = value;
+	}
+	
+	public DecorationsFragment getFragment(int position)
+	{
+		return (mMap.containsKey(position) ? mMap.get(position) : null);
+	}
+
+}
