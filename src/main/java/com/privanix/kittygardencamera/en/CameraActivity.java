@@ -287,7 +287,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
     				for(SelectionResultModel obj  : result)
     				{
     					int groupId = Integer.parseInt(obj.getGroupId());
-    					String []imageSet = obj.getChildIds();
+    					List<String> imageSet = obj.getChildIds();
     					for(String imageId : imageSet)
     					{
     						int id = Integer.parseInt(imageId);
