@@ -29,7 +29,7 @@ public class NetworkHandler {
 		HttpURLConnection urlConnection = null;
 		BufferedReader reader;
 		try {
-			URL url = new URL(PACK_INFO_URL);
+			URL url = new URL(System.getProperty("pack.info.url", PACK_INFO_URL));
 			urlConnection = (HttpURLConnection) url.openConnection();
 			InputStream in = urlConnection.getInputStream();
 			reader =  new BufferedReader(new InputStreamReader(in)); 
