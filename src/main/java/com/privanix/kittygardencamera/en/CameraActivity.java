@@ -36,6 +36,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -252,6 +253,23 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		mAdapter = new SettingsAdapter(this, R.layout.listview_settings, mSettingsData);
 		TextView txt = new TextView(this);
 		txt.setText("Settings");
+		ListView settingsList = (ListView)findViewById(R.id.settings_list);
+		settingsList.addHeaderView(txt, null, false);
+		settingsList.setAdapter(mAdapter);
+		settingsList.setOnItemClickListener(mSettingListener);
+		mOptionsData = new ArrayList<OptionsModel>();
+		mOptionsMenu = (RadioGroup)findViewById(R.id.options_menu);
+		mOptionsMenu.setOnCheckedChangeListener(mOptionSelectedListener);
+		mSettingsBtn = (ImageView)findViewById(R.id.settings_btn);
+		mSettingsBtn.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				mListHidden = !mListHidden;
+				mLeftMenu.setVisibility(mListHidden ? View.GONE : View.VISIBLE);
+			}
+		});
 		
 		mSettings = Settings.getInstance();
 		mAnimPic = (ImageView)findViewById(R.id.capture_anim);
@@ -357,6 +375,13 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 				mode.value = modes.get(0);
 			
 			mSettings.setParameter(Settings.KEY_FOCUS_MODE, mode.value);
+			mSettingsData.add(mode);
+			OptionsModel focusOptions = new OptionsModel();
+			focusOptions.optionName = Settings.KEY_FOCUS_MODE;
+			focusOptions.options = modes;
+			mOptionsData.clear();
+			mOptionsData.add(focusOptions);
+			mAdapter.setData(mSettingsData);
         }
         catch(Exception ex)
         {
@@ -1074,6 +1099,8 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		mRootView.addView(mAnimPic);
 		mRootView.addView(mProgress);	
 		mRootView.addView(mFBShareBtn);
+		mSettingsBtn.bringToFront();
+		mLeftMenu.bringToFront();
 	}
 	
 	

@@ -183,6 +183,11 @@ public class StartupActivity extends FragmentActivity {
             }
             ImageHelper imHelper = ImageHelper.getInstance(getApplicationContext());
             imHelper.openDatabase();
+            // Started from the new-pack notification: show that pack.
+            int groupId = getIntent().getIntExtra("GROUP_ID", -1);
+            if (groupId != -1) {
+                startActivity(new Intent(this, NewPackActivity.class).putExtra("GROUP_ID", groupId));
+            }
         } catch (Exception ex) {
 
         }
