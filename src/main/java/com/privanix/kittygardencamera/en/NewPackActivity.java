@@ -10,13 +10,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.privanix.contracts.IResultConsumer;
 import com.privanix.data.ImageHelper;
 import com.privanix.fragments.DecorationsFragment;
 
 /**
  * Full-screen portrait screen showing one decoration pack whose items cannot be selected.
  */
-public class NewPackActivity extends FragmentActivity {
+public class NewPackActivity extends FragmentActivity implements IResultConsumer {
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
@@ -52,6 +53,11 @@ public class NewPackActivity extends FragmentActivity {
 			trans.add(R.id.fragContainer, df);
 			trans.commit();
 		}
+	}
+	
+	// DecorationsFragment needs its host to take picks; this screen's items are not selectable.
+	@Override
+	public void setResult(int groupId, int imageId) {
 	}
 	
 	@Override
