@@ -709,6 +709,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put(COLUMN_IMAGE_GROUP_ID, groupId);
+        values.put(COLUMN_IMAGE_NAME, fileName);
         values.put(COLUMN_IMAGE_WIDTH, options.outWidth);
         values.put(COLUMN_IMAGE_HEIGHT, options.outHeight);
         values.put(COLUMN_IMAGE_BLOB, content);
