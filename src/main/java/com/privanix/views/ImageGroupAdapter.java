@@ -49,8 +49,10 @@ public class ImageGroupAdapter extends FragmentStatePagerAdapter {
 		Bundle bundle = new Bundle();
 		bundle.putInt("group_id", gm.id);
 		bundle.putString("group_name", gm.name);
-		// Each page receives the currently selected items of its own group.
-		bundle.putStringArrayList("selectedItems",  mSelProvider.getSelectedItems(gm.id));
+		// Each page receives a copy of the currently selected items of its own group: the page
+		// toggles its own list after the provider's, so sharing the live list undid each toggle.
+		ArrayList<String> selected = mSelProvider.getSelectedItems(gm.id);
+		bundle.putStringArrayList("selectedItems",  selected == null ? null : new ArrayList<String>(selected));
 		// Only pages created after unlockAll see the new value, because existing fragments keep
 		// their original arguments.
 		bundle.putBoolean("forcedUnlocked", mUnlockAll);
