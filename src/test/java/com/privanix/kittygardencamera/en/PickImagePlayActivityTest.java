@@ -108,6 +108,7 @@ public class PickImagePlayActivityTest {
         a.mAdapter.getFragment(LOCKED).getView().findViewById(R.id.unlockBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(a).getLastIntentSenderRequest());
+        assertEquals("purchase received:null", ShadowLog.getLogsForTag("PickImagePlayActivity").get(1).msg);
         assertTrue(helper.isGroupLocked(3));
         assertTrue(done(a).isEmpty());
     }
