@@ -225,7 +225,7 @@ public class DecorationView extends LinearLayout {
 		mShowZoom = false;
 		isZooming = false;
 		setSelectedItem(null);
-		totalItems--;
+		totalItems = mDecorations.size();
 	}
 
 	/**
