@@ -172,24 +172,24 @@ public class PreferenceUtils {
     }
 
     /**
-     * An unset count is read as 1, so the first call stores 2.
+     * An unset count is read as 0, so the first call stores 1.
      */
     public static void incrementAppUsedCount(Context context) {
         SharedPreferences.Editor sPrefEditor = getSharedPreferencesEditor(context, PREF_APP);
         // Nothing is staged on the editor until putInt, so this read sees the stored value.
         SharedPreferences sPref = getSharedPreferences(context, PREF_APP);
-        int currentNum = sPref.getInt(KEY_NUM_APP_USED, 1);
+        int currentNum = sPref.getInt(KEY_NUM_APP_USED, 0);
         currentNum++;
         sPrefEditor.putInt(KEY_NUM_APP_USED, currentNum);
         sPrefEditor.commit();
     }
 
     /**
-     * Defaults to 1, the same starting point incrementAppUsedCount uses.
+     * Defaults to 0, the same starting point incrementAppUsedCount uses.
      */
     public static int getAppUsedCount(Context context) {
         SharedPreferences sPref = getSharedPreferences(context, PREF_APP);
-        return sPref.getInt(KEY_NUM_APP_USED, 1);
+        return sPref.getInt(KEY_NUM_APP_USED, 0);
     }
 
     public static void setAppUsedCount(Context context, int num) {
