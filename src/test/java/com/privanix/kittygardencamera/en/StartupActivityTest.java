@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,14 +50,15 @@ public class StartupActivityTest {
     }
 
     @Test
-    public void firstStartCopiesTheAssetDatabaseAndStoresItsVersion() throws Exception {
+    public void firstStartCopiesTheAssetDatabaseStoresItsVersionAndRemovesTheProgressView() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceUtils.setVersion(app, 0);
         final StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        final File db = app.getDatabasePath("StickerDatabase");
 
-        TestSupport.idleUntil(() -> PreferenceUtils.getVersion(activity) == 1);
-        assertTrue(db.length() > 0);
-        assertEquals(1, PreferenceUtils.getVersion(activity));
+        TestSupport.idleUntil(() -> PreferenceUtils.getVersion(activity) == 1 && !activity.pf.isAdded());
+        InputStream asset = app.getAssets().open("StickerDatabase");
+        assertEquals(asset.available(), app.getDatabasePath("StickerDatabase").length());
+        asset.close();
     }
 
     @Test
