@@ -210,6 +210,7 @@ public class TextActivity extends Activity {
 		
 		public void setPreviewText(String text) {
 			mText = text;
+			notifyDataSetChanged();
 		}
 		
 		public void setData(List<Typeface> fonts) {

@@ -2,9 +2,11 @@ package com.privanix.kittygardencamera.en;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.privanix.TestSupport;
 import com.privanix.helper.FontUtils;
@@ -35,12 +37,18 @@ public class TextActivityTest {
         ActivityController<TextActivity> controller = Robolectric.buildActivity(TextActivity.class).setup();
         TextActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.previewView)).setText("Hello");
+        // every font row shows the typed text at once, before any colour bar moves
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView fonts = (ListView) activity.findViewById(R.id.fontList);
+        assertEquals(2, fonts.getChildCount());
+        for (int i = 0; i < fonts.getChildCount(); i++) {
+            assertEquals("Hello", ((TextView) fonts.getChildAt(i)).getText().toString());
+        }
         ((SeekBar) activity.findViewById(R.id.redBar)).setProgress(200);
         ((SeekBar) activity.findViewById(R.id.greenBar)).setProgress(100);
         ((SeekBar) activity.findViewById(R.id.blueBar)).setProgress(50);
         ((SeekBar) activity.findViewById(R.id.alphaBar)).setProgress(150);
 
-        ListView fonts = (ListView) activity.findViewById(R.id.fontList);
         assertEquals(2, fonts.getAdapter().getCount());
         shadowOf(fonts).populateItems();
         fonts.performItemClick(fonts.getChildAt(1), 1, 1);
