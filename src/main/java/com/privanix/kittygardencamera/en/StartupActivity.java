@@ -451,7 +451,7 @@ public class StartupActivity extends FragmentActivity {
         Intent intent = new Intent(this, StartupActivity.class);
         intent.putExtra("GROUP_ID", groupId);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                groupId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         nb.setContentIntent(pendingIntent);
         NotificationManager nm =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -4,12 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.privanix.TestSupport;
 import com.privanix.helper.PreferenceUtils;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +76,28 @@ public class StartupActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewPackActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("GROUP_ID", -1));
+    }
+
+    @Test
+    public void eachNewPackNotificationOpensItsOwnPack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        TestSupport.idleUntil(() -> !activity.pf.isAdded());
+        Field field = StartupActivity.class.getDeclaredField("mPackDownloadReceiver");
+        field.setAccessible(true);
+        ResultReceiver receiver = (ResultReceiver) field.get(activity);
+        for (int groupId : new int[]{2, 3}) {
+            Bundle result = new Bundle();
+            result.putInt("downloaded_pack_id", groupId);
+            receiver.send(0, result);
+        }
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int groupId : new int[]{2, 3}) {
+            Intent tap = shadowOf(shadowOf(nm).getNotification(groupId + 100).contentIntent).getSavedIntent();
+            assertEquals(StartupActivity.class.getName(), tap.getComponent().getClassName());
+            assertEquals(groupId, tap.getIntExtra("GROUP_ID", -1));
+        }
     }
 
     @Test
