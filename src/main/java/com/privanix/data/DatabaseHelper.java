@@ -262,6 +262,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 x = cursor.getInt(0);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception ex) {
         }
         return x;
@@ -331,9 +334,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             int index = cursor.getColumnIndex("downloaded");
             res = 1 == cursor.getInt(index);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             where = "groupId=?";
             cursor = getDatabase().query(TABLE_IMAGES, null, where, new String[]{String.valueOf(groupId)}, null, null, null);
             res = cursor != null && cursor.moveToFirst();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return res;
     }
@@ -350,6 +359,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             result = 1 == cursor.getInt(index);
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             result = false;
         }
         return result;
@@ -459,6 +471,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             int index = cursor.getColumnIndex(DatabaseHelper.COLUMN_INAPP_GROUP_ID);
             groupId = cursor.getInt(index);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return groupId;
     }
@@ -583,6 +598,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String where = "groupId=?";
         Cursor cursor = getDatabase().query(TABLE_INAPP, null, where, new String[] {String.valueOf(groupId)}, null, null, null);
         result = cursor != null && cursor.moveToFirst();
+        if (cursor != null) {
+            cursor.close();
+        }
         return result;
     }
 
@@ -603,6 +621,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             int index = cursor.getColumnIndex("preview_downloaded");
             result = 1 == cursor.getInt(index);
+            cursor.close();
         } else {
             if (cursor != null) {
                 cursor.close();
@@ -649,6 +668,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             b = true;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             b = false;
         }
         return b;
@@ -662,6 +684,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             b = true;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             b = false;
         }
         return b;
@@ -734,6 +759,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             maxVal = cursor.getInt(index);
         }
+        cursor.close();
         return maxVal;
     }
 
@@ -808,6 +834,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return result;
     }
@@ -826,6 +855,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             b = true;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             b = false;
         }
         return b;

@@ -160,6 +160,7 @@ public class ImageHelper {
 				im.imageBlob = c.getBlob(imageBlobColumnIndex);
 				data.add(im);
 			}
+			c.close();
 		}
 		return data;
 	}
@@ -499,6 +500,7 @@ public class ImageHelper {
 				ip.setZip_url_preview(cursor.getString(index_zip_url_preview));
 				packs[i++] = ip;
 			}
+			cursor.close();
 		}
 
 		return packs;
@@ -563,12 +565,14 @@ public class ImageHelper {
 			if (c.moveToFirst()) {
 				int value = c.getInt(c
 						.getColumnIndex("preview_downloaded"));
+				c.close();
 				if (value == 1) {
 					return true;
 				} else {
 					return false;
 				}
 			}
+			c.close();
 		}
 		return false;
 

@@ -13,10 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,5 +165,33 @@ public class ImageHelperTest {
         assertTrue(helper.insertGroup(new ImageGroupModel(5, "Lime", "")));
         assertTrue(helper.groupExists(5));
         assertEquals("Lime", helper.GetAllImageGroups(false).get(3).name);
+    }
+
+    /** Each open cursor holds an open close guard, which Robolectric keeps until it is closed. */
+    @Test
+    public void packAndImageReadsCloseTheirCursors() throws Exception {
+        Field f = ShadowCloseGuard.class.getDeclaredField("openCloseGuards");
+        f.setAccessible(true);
+        Set<?> open = (Set<?>) f.get(null);
+        helper.saveImagePacks(new ImagePack[] {pack(4, "Coral", 1)});
+        helper.saveInappInfo(new ImagePack[] {pack(4, "Coral", 1)});
+        byte[] png = Files.readAllBytes(new File("stubs/packserver/packs/lime/lime_circle.png").toPath());
+        int before = open.size();
+
+        helper.getGroupPreviewDownloaded(4);
+        helper.GetAllPreviewImages(4);
+        helper.getDownloadablePacks();
+        helper.getPackTitle(4);
+        helper.isGroupDownloaded(4);
+        helper.isGroupDownloaded(1);
+        helper.isImagePackFree(7);
+        helper.packInfoDownloaded(4);
+        helper.imageExists("lime_circle.png", 4);
+        helper.previewImageExists("lime_circle.png", 4);
+        helper.groupExists(4);
+        helper.getGroupIdForSku("sticker_pack_4");
+        helper.getVersion();
+        helper.insertImage(png, "lime_circle.png", 4);
+        assertEquals(before, open.size());
     }
 }
