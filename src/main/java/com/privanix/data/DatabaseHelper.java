@@ -156,13 +156,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Copies the asset only when checkDatabase() fails. getReadableDatabase() runs first so the
-     * helper creates the databases directory and an empty file. The copy then overwrites that
-     * file.
+     * helper creates the databases directory and an empty file. That handle is closed before the
+     * copy overwrites the file, so no open handle or journal of the empty file is left on it.
      */
     public void createDatabase() {
         boolean dbExist = checkDatabase();
         if (!dbExist) {
             this.getReadableDatabase();
+            this.close();
             copyDatabase();
         }
     }
@@ -542,6 +543,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("free", pack.getFree());
         values.put("pack_preview_url", pack.getZip_url_preview());
         values.put("pack_url", pack.getZipurl());
+        values.put("md5", pack.getMd5());
         values.put("downloaded", 0);
         values.put("preview_downloaded", 0);
 
@@ -561,6 +563,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("free", pack.getFree());
         values.put("pack_preview_url", pack.getZip_url_preview());
         values.put("pack_url", pack.getZipurl());
+        values.put("md5", pack.getMd5());
         getDatabase().update("ImagePackTable", values, "groupId=?", new String[] {String.valueOf(pack.getGroupNo())});
     }
 

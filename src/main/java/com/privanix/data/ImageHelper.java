@@ -589,6 +589,15 @@ public class ImageHelper {
 
 	}
 
+	/**
+	 * The md5 of the pack's sticker zip, as the pack list gave it; null when it is missing.
+	 */
+	public String getPackMd5(int groupNo) {
+		Object obj = DatabaseHelper.getInstance(mContext).getImagePackVal(
+				"md5", groupNo);
+		return obj instanceof String ? (String) obj : null;
+	}
+
 	public boolean isImagePackFree(int groupNo) {
 		return DatabaseHelper.getInstance(mContext).isImagePackFree(groupNo);
 	}

@@ -6,12 +6,16 @@ import android.util.Log;
 import com.privanix.model.ImagePack;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONArray;
@@ -20,7 +24,7 @@ import org.json.JSONObject;
 
 public class NetworkHandler {
 	
-	private static final String PACK_INFO_URL = "http://packs.example/client/getPacks";
+	private static final String PACK_INFO_URL = "https://packs.example/client/getPacks";
 	
 	public static ImagePack[] getImagePacks() {
 		
@@ -45,13 +49,15 @@ public class NetworkHandler {
 			JSONObject rootObject = new JSONObject(json);
 			
 			JSONArray packsArr = rootObject.getJSONArray("packs");
-			imagePacks = new ImagePack[packsArr.length()];
+			// Handed on only when every pack was read, so a failure gives null, not a partial list.
+			ImagePack[] packs = new ImagePack[packsArr.length()];
 			ObjectMapper mapper = new ObjectMapper();
 			for(int i=0; i<packsArr.length(); i++) {
 				String jsonPack = packsArr.getJSONObject(i).toString();
 				ImagePack info = mapper.readValue(jsonPack, ImagePack.class);
-				imagePacks[i] = info;
+				packs[i] = info;
 			}
+			imagePacks = packs;
 
 
 		}catch(MalformedURLException e) {
@@ -84,5 +90,39 @@ public class NetworkHandler {
 		}
 
 		return stream;
+	}
+
+	/**
+	 * Reads the whole zip and hands it on only when its md5 is the one the pack list gave, else
+	 * returns null.
+	 */
+	public static InputStream getZipStream(String purchaseUrl, String md5, Context context) {
+		InputStream stream = getZipStream(purchaseUrl, context);
+		try {
+			if (stream != null) {
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				MessageDigest digest = MessageDigest.getInstance("MD5");
+				byte[] buffer = new byte[1024];
+				int count;
+				while ((count = stream.read(buffer)) != -1) {
+					data.write(buffer, 0, count);
+					digest.update(buffer, 0, count);
+				}
+				stream.close();
+				StringBuilder hex = new StringBuilder();
+				for (byte b : digest.digest()) {
+					hex.append(String.format("%02x", b));
+				}
+				if (hex.toString().equalsIgnoreCase(md5)) {
+					return new ByteArrayInputStream(data.toByteArray());
+				}
+				Log.e("NetworkHandler", "md5 of " + purchaseUrl + " does not match the pack list");
+			}
+		} catch(IOException e) {
+			e.printStackTrace();
+		} catch(NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 }

@@ -46,6 +46,7 @@ public class NetworkService extends Service{
 	public static final String DATA_IMAGE_PACKS="data_image_packs";	
 	public static final String RESULT_RECEIVER_KEY = "result_receiver_key"; //ResultReceiver object key
 	public static final int RESULT_SUCCESS = 0;
+	public static final int RESULT_FAILURE = 1;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -112,7 +113,8 @@ public class NetworkService extends Service{
 		
 		@Override
 		protected void onPostExecute(Bundle result) {
-			mReceiver.send(RESULT_SUCCESS, result);		
+			// No list (server unreachable or its answer unreadable) is a failure.
+			mReceiver.send(result.getParcelableArray(DATA_IMAGE_PACKS) == null ? RESULT_FAILURE : RESULT_SUCCESS, result);
 		}
 		
 	}
@@ -224,7 +226,9 @@ public class NetworkService extends Service{
 		protected Void doInBackground(Void... params) {
 			
 			ImageHelper imageHelper = ImageHelper.getInstance(mContext);
-			InputStream is = NetworkHandler.getZipStream(imageHelper.getGroupZipUrl(groupId), mContext);
+			// Null when the zip can't be had or its md5 is not the listed one: reading it then fails.
+			InputStream is = NetworkHandler.getZipStream(imageHelper.getGroupZipUrl(groupId),
+					imageHelper.getPackMd5(groupId), mContext);
 			ZipInputStream zis = new ZipInputStream( new BufferedInputStream(is));
 			boolean result = true;
 			boolean packEmpty = true;
@@ -270,6 +274,9 @@ public class NetworkService extends Service{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				Bundle extras = new Bundle();
+				extras.putInt(RESULT_DOWNLOADED_PACK_GROUP, groupId);
+				mReceiver.send(RESULT_FAILURE, extras);
 			}finally {
 				try {
 					zis.close();

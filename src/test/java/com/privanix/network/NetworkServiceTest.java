@@ -13,6 +13,7 @@ import android.widget.GridView;
 import com.camera.model.SelectionResultModel;
 import com.privanix.TestSupport;
 import com.privanix.data.ImageHelper;
+import com.privanix.helper.DataUtil;
 import com.privanix.kittygardencamera.en.PickImagePlayActivity;
 import com.privanix.kittygardencamera.en.R;
 import com.privanix.model.ImagePack;
@@ -38,7 +39,6 @@ import packserver.PackServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +52,7 @@ public class NetworkServiceTest {
     private Application app;
     private ImageHelper helper;
     private PackServer server;
+    private final List<Bundle> failures = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +76,7 @@ public class NetworkServiceTest {
         extras.putParcelable(NetworkService.RESULT_RECEIVER_KEY, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == NetworkService.RESULT_SUCCESS) results.add(resultData);
+                (resultCode == NetworkService.RESULT_SUCCESS ? results : failures).add(resultData);
             }
         });
         Robolectric.buildService(NetworkService.class, new Intent(app, NetworkService.class).putExtras(extras))
@@ -169,7 +170,7 @@ public class NetworkServiceTest {
     }
 
     @Test
-    public void anUnreachableServerGivesNoResultAndNoCrash() throws Exception {
+    public void anUnreachableServerReportsFailuresAndNoCrash() throws Exception {
         ImagePack[] packs = savePacks();
         server.stop();
 
@@ -178,19 +179,19 @@ public class NetworkServiceTest {
         List<Bundle> pack = download(4);
         awaitTasks();
 
-        assertEquals(1, list.size());
-        assertNull(list.get(0).getParcelableArray(NetworkService.DATA_IMAGE_PACKS));
+        // one failure for the list (no packs in it) and one for group 4, in either order
+        assertTrue(list.isEmpty());
+        assertEquals(2, failures.size());
+        String key = NetworkService.RESULT_DOWNLOADED_PACK_GROUP;
+        assertEquals(4, failures.get(0).getInt(key) + failures.get(1).getInt(key));
         assertTrue(previews.isEmpty());
         assertTrue(pack.isEmpty());
         assertFalse(helper.getGroupPreviewDownloaded(4));
         assertFalse(helper.isGroupDownloaded(4));
     }
 
-    @Test
-    public void pickerDownloadOfAPreviewedFreePackShowsTheToastAndMakesItsStickersSelectable() throws Exception {
-        List<Bundle> previewed = previews(savePacks());
-        TestSupport.idleUntil(() -> previewed.size() == 3);
-        PickImagePlayActivity activity = Robolectric.buildActivity(PickImagePlayActivity.class).setup().get();
+    /** Turns the picker to Coral Pack's page and downloads the pack from there. */
+    private View downloadCoralInPicker(PickImagePlayActivity activity) throws Exception {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.group_pager);
         int page = 0;
         while (!"Coral Pack".equals(pager.getAdapter().getPageTitle(page))) page++;
@@ -202,6 +203,15 @@ public class NetworkServiceTest {
         coral.findViewById(R.id.downloadBtn).performClick();
         Intent started = shadowOf(activity).getNextStartedService();
         Robolectric.buildService(NetworkService.class, started).create().startCommand(0, 1);
+        return coral;
+    }
+
+    @Test
+    public void pickerDownloadOfAPreviewedFreePackShowsTheToastAndMakesItsStickersSelectable() throws Exception {
+        List<Bundle> previewed = previews(savePacks());
+        TestSupport.idleUntil(() -> previewed.size() == 3);
+        PickImagePlayActivity activity = Robolectric.buildActivity(PickImagePlayActivity.class).setup().get();
+        View coral = downloadCoralInPicker(activity);
         TestSupport.idleUntil(() -> "Sticker pack Coral Pack downloaded.".equals(ShadowToast.getTextOfLatestToast()));
 
         GridView grid = (GridView) coral.findViewById(R.id.gridView);
@@ -212,5 +222,23 @@ public class NetworkServiceTest {
                 .getParcelableArrayListExtra(PickImagePlayActivity.RESULT_EXTRA);
         assertEquals("4", result.get(0).getGroupId());
         assertEquals(1, result.get(0).getChildIds().size());
+    }
+
+    @Test
+    public void aPackZipWhoseMd5IsNotTheListedOneIsNotStoredAndThePickerSaysSo() throws Exception {
+        ImagePack[] packs = getPacks();
+        packs[0].setMd5(packs[2].getMd5());
+        helper.saveImagePacks(packs);
+        helper.saveInappInfo(packs);
+        List<Bundle> previewed = previews(helper.getDownloadablePacks());
+        TestSupport.idleUntil(() -> previewed.size() == 3);
+        PickImagePlayActivity activity = Robolectric.buildActivity(PickImagePlayActivity.class).setup().get();
+
+        downloadCoralInPicker(activity);
+        TestSupport.idleUntil(() -> "The sticker pack could not be downloaded.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(0, helper.GetAllImagesByGroup(4).size());
+        assertFalse(helper.isGroupDownloaded(4));
+        assertFalse(DataUtil.getInstance().isGroupDownloaded(4));
     }
 }

@@ -57,8 +57,8 @@ public class PickImageActivity extends FragmentActivity implements IResultConsum
     private ResultReceiver mPackDownloadReceiver = new ResultReceiver(null) {
     	@Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            // Only result code 0 with a bundle is handled. Any other code, a missing bundle or a
-            // missing or negative group id is dropped without notice.
+            // Result code 0 with a bundle is handled, and a failed download is told. Any other
+            // code, a missing bundle or a missing or negative group id is dropped without notice.
             if (resultCode == 0 && resultData != null) {
                 final int groupId = resultData.getInt("downloaded_pack_key", -1);
                 if (groupId >= 0) {
@@ -99,6 +99,16 @@ public class PickImageActivity extends FragmentActivity implements IResultConsum
                 	}	                    
                     
                 }
+            } else if (resultCode == NetworkService.RESULT_FAILURE && resultData != null) {
+                final int groupId = resultData.getInt("downloaded_pack_key", -1);
+                PickImageActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The pack can be downloaded again once its page is shown anew.
+                        DataUtil.getInstance().removeGroup(groupId);
+                        Toast.makeText(PickImageActivity.this, R.string.download_failed, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     };

@@ -257,6 +257,17 @@ public class PickImagePlayActivity extends FragmentActivity implements IResultCo
                         });
                     }
                 }
+            }else if(resultCode == NetworkService.RESULT_FAILURE && resultData != null){
+                final int groupId = resultData.getInt("downloaded_pack_key", -1);
+                PickImagePlayActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        //The pack can be downloaded again once its page is shown anew.
+                        DataUtil.getInstance().removeGroup(groupId);
+                        Toast.makeText(PickImagePlayActivity.this, R.string.download_failed,
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     };
