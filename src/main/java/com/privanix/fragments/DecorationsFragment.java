@@ -58,7 +58,7 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
     public static final String GROUP_NAME = "group_name";
     public static final String GROUP_SELECTABLE = "items_selectable";
 
-    ArrayList<ImageModel> mImageData = null;
+    ArrayList<ImageModel> mImageData = new ArrayList<ImageModel>();
     private ImageAdapter mAdapter;
     private boolean mGroupLocked;
     private boolean mForceUnlocked;
@@ -528,7 +528,7 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
 
     /**
      * Loads the full images if the group exists, otherwise the previews if they are downloaded. If
-     * neither applies, mImageData keeps its previous value.
+     * neither applies, mImageData keeps its previous value (at first an empty list).
      */
     public void refreshGroupState()
     {

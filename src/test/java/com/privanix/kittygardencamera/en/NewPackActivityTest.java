@@ -44,6 +44,14 @@ public class NewPackActivityTest {
     }
 
     @Test
+    public void aGroupWithNoStickersNorPreviewsYetShowsAnEmptyGrid() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPackActivity.class).putExtra("GROUP_ID", 20);
+        NewPackActivity activity = Robolectric.buildActivity(NewPackActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((GridView) activity.findViewById(R.id.gridView)).getAdapter().getCount());
+    }
+
+    @Test
     public void withoutAGroupItFinishes() {
         NewPackActivity activity = Robolectric.buildActivity(NewPackActivity.class).setup().get();
         assertTrue(activity.isFinishing());
