@@ -169,9 +169,11 @@ public class DecorationView extends LinearLayout {
 
 		Rect bounds = new Rect();
 		// The bounds' left and top can be nonzero, so the text is drawn at -left,-top to put the
-		// glyphs at the bitmap origin. Empty or all-blank text gives zero-size bounds, and
-		// createBitmap rejects a zero width or height.
+		// glyphs at the bitmap origin. Empty or all-blank text gives zero-size bounds, which
+		// createBitmap rejects, so such text adds nothing.
 		tp.getTextBounds(text, 0, text.length(), bounds);
+		if (bounds.isEmpty())
+			return;
 
 		Bitmap tBmp = Bitmap.createBitmap(bounds.width(), bounds.height(),
 				Bitmap.Config.ARGB_8888);
@@ -244,7 +246,7 @@ public class DecorationView extends LinearLayout {
 	public void moveSelectedItemUp() {
 		int index = mDecorations.indexOf(mSelected);
 		// This bound assumes totalItems always equals mDecorations.size().
-		if (index < (totalItems - 1)) {
+		if (index >= 0 && index < (totalItems - 1)) {
 			mDecorations.remove(index);
 			mDecorations.add(index + 1, mSelected);
 		}

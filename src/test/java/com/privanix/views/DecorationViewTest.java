@@ -100,6 +100,22 @@ public class DecorationViewTest {
     }
 
     @Test
+    public void moveUpWithNothingSelectedKeepsTheOrder() {
+        sticker(RED, 100, 100);
+        sticker(BLUE, 140, 140);
+        touch(MotionEvent.ACTION_DOWN, 300, 400);
+        view.moveSelectedItemUp();
+        assertColour(Color.BLUE, 120, 120);
+    }
+
+    @Test
+    public void emptyOrBlankTextAddsNothing() {
+        view.addText("", 0, 255, 0, 255, Typeface.DEFAULT);
+        view.addText("  ", 0, 255, 0, 255, Typeface.DEFAULT);
+        assertEquals(0, selections);
+    }
+
+    @Test
     public void duplicateAndRemoveActOnTheSelectedItem_removeAllClearsEverything() {
         sticker(RED, 100, 100);
         sticker(BLUE, 140, 140);
