@@ -41,9 +41,10 @@ public class PaintRelativeView extends RelativeLayout
 	{
 		super.onDraw(canvas);
 		super.onDraw(canvas);
-		// The bitmap is stretched into a fixed 175x175 square at 20,20, independent of kittyWidth
-		// and kittyHeight.
-		canvas.drawBitmap(kitty, null, new RectF(20, 20, 195, 195), null);
+		// A decoded bitmap is stretched into a fixed 175x175 square at 20,20, independent of
+		// kittyWidth and kittyHeight.
+		if (kitty != null)
+			canvas.drawBitmap(kitty, null, new RectF(20, 20, 195, 195), null);
 		canvas.drawCircle(10, 10, 50, paint);
 
 	}

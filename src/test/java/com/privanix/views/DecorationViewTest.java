@@ -116,6 +116,13 @@ public class DecorationViewTest {
     }
 
     @Test
+    public void paintRelativeViewDrawsWithoutItsImageFile() {
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        new PaintRelativeView(view.getContext()).draw(new Canvas(b));
+        assertEquals(Color.BLUE, b.getPixel(10, 10));
+    }
+
+    @Test
     public void duplicateAndRemoveActOnTheSelectedItem_removeAllClearsEverything() {
         sticker(RED, 100, 100);
         sticker(BLUE, 140, 140);
