@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * One DecorationsFragment page per group. mMap tracks the fragments created, keyed by position.
+ * One DecorationsFragment page per group. mMap tracks the fragments the pager holds, keyed by position.
  */
 public class ImageGroupAdapter extends FragmentStatePagerAdapter {
 
@@ -61,6 +61,14 @@ public class ImageGroupAdapter extends FragmentStatePagerAdapter {
 		return fragment;
 	}
 	
+	
+	@Override
+	public Object instantiateItem(ViewGroup container, int position){
+		// A page the pager restores after recreation comes back without getItem, so it is kept here.
+		DecorationsFragment fragment = (DecorationsFragment) super.instantiateItem(container, position);
+		mMap.put(position, fragment);
+		return fragment;
+	}
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object){

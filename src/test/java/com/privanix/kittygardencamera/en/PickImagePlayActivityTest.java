@@ -141,6 +141,13 @@ public class PickImagePlayActivityTest {
     }
 
     @Test
+    public void afterRecreationTheRestoredPageIsFoundAndPicks() {
+        PickImagePlayActivity a = Robolectric.buildActivity(PickImagePlayActivity.class).setup().recreate().get();
+        tap(page(a, FREE), 0);
+        assertEquals(Arrays.asList("1"), done(a).get(0).getChildIds());
+    }
+
+    @Test
     public void getItFreeOpensTheFacebookPage() {
         PickImagePlayActivity a = Robolectric.buildActivity(PickImagePlayActivity.class).setup().get();
         page(a, PROMO);
