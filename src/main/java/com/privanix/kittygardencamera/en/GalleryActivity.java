@@ -175,8 +175,9 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 	
 	@Override
 	protected void onDestroy() {
-		// Frees the picture's pixel memory when the activity is destroyed.
-		if (mBmp != null) {
+		// Frees the picture's pixel memory when the activity is destroyed, unless a save still
+		// draws on it (the save button stays disabled until the save task ends).
+		if (mBmp != null && mSaveBtn.isEnabled()) {
 			mBmp.recycle();
 			mBmp = null;
 		}

@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,6 +93,7 @@ public class GalleryActivityTest {
     }
 
     private Application app;
+    private ActivityController<GalleryActivity> controller;
     private GalleryActivity activity;
 
     @Before
@@ -98,7 +101,8 @@ public class GalleryActivityTest {
         app = RuntimeEnvironment.getApplication();
         TestSupport.setUpDatabase(app);
         Robolectric.setupContentProvider(MediaProvider.class, MEDIA);
-        activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -193,6 +197,24 @@ public class GalleryActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenWhileTheSaveRunsStillWritesThePicture() throws Exception {
+        ArrayList<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        pick(turnedPhoto());
+        click(R.id.save_btn);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+
+        saves.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.saved_gallery), ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.storage_path)).listFiles();
+        assertEquals(200, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
     }
 
     /** A white 300 x 200 JPEG whose EXIF orientation says: turn 90 degrees to show. */
