@@ -241,14 +241,15 @@ public class StartupActivity extends FragmentActivity {
     }
 
     /**
-     * Denying either permission closes the whole screen after a centered toast.
+     * Denying either permission, or an interrupted request (empty results), closes the whole
+     * screen after a centered toast.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode
             , @NonNull String[] permissions
             , @NonNull int[] grantResults) {
         if (MANIFEST_CAMERA_REQUEST_CODE == requestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadCameraActivity();
             } else {
                 Toast toast = Toast.makeText(this, R.string.required_camera_permission, Toast.LENGTH_SHORT);
@@ -257,7 +258,7 @@ public class StartupActivity extends FragmentActivity {
                 finish();
             }
         } else if (MANIFEST_EXTERNAL_STORAGE_REQUEST_CODE == requestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setupDatabase();
             } else {
                 Toast toast = Toast.makeText(this, R.string.required_storage_permission, Toast.LENGTH_SHORT);

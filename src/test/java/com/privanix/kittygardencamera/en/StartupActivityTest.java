@@ -151,6 +151,15 @@ public class StartupActivityTest {
     }
 
     @Test
+    public void anInterruptedStoragePromptClosesTheAppAsADenial() {
+        StartupActivity activity = start();
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.required_storage_permission), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void theGalleryAndHelpButtonsOpenTheGalleryAndTheVideo() {
         StartupActivity activity = start();
         activity.findViewById(R.id.galleryRootView).performClick();
