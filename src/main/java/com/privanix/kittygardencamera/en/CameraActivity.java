@@ -676,12 +676,12 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 				dirFile.mkdir();
 			}
 			// The name is four-digit year, month, day, underscore, then hour, minute, second and
-			// ".jpg". Calendar.MONTH counts from zero, hence the +1. Calendar.HOUR is the 12-hour
-			// field (0 to 11), and no AM/PM marker is added. Two captures in the same second get
-			// the same name, and the later write replaces the earlier file.
+			// ".jpg". Calendar.MONTH counts from zero, hence the +1; the hour is the 24-hour
+			// HOUR_OF_DAY. Two captures in the same second get the same name, and the later write
+			// replaces the earlier file.
 			String file = String.format("%04d", cal.get(Calendar.YEAR))  + String.format("%02d", cal.get(Calendar.MONTH) + 1) 
 					+ String.format("%02d", cal.get(Calendar.DAY_OF_MONTH)) + "_" +
-					String.format("%02d", cal.get(Calendar.HOUR)) + String.format("%02d", cal.get(Calendar.MINUTE))+
+					String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", cal.get(Calendar.MINUTE))+
 					String.format("%02d", cal.get(Calendar.SECOND)) + ".jpg";
 			
 			// Locks the controls and shows progress before the background save starts;
@@ -748,6 +748,9 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             }
                    
             opt.inJustDecodeBounds = false;
+            // Applies the scale as a sample size; the decoder rounds it down to a power of two.
+            // Without a max dimension (-1) the factor is negative, which decodes at full size.
+            opt.inSampleSize = (int)scaleFactor;
             
             // A mutable source makes Bitmap.createBitmap below return a new bitmap rather than the
             // source itself, so recycling bmp after the copy leaves the result intact.
@@ -762,8 +765,8 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             
             File bitMapFile = new File(mStoragePath, mFileName);
             FileOutputStream fos = null;
-            // Decodes the bounds again so opt.outWidth holds the stored JPEG width, before any
-            // EXIF rotation; the decorations are drawn using that width.
+            // Decodes the bounds again so opt.outWidth holds the decoded (sampled) JPEG width,
+            // before any EXIF rotation; the decorations are drawn using that width.
             opt.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(jpeg[0], 0, jpeg[0].length, opt);
             
@@ -867,6 +870,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             catch (IOException e) 
             {
                 Log.i(TAG, "Exception while storing image");
+                try { if(fos != null) fos.close(); } catch (IOException e1) { }
                 return false;
             }
 

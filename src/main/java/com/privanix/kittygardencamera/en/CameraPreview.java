@@ -121,10 +121,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             	
             }
             
-            if (pictureSizes != null) {
+            if (mPictureSize != null) {
             	params.setPictureSize(mPictureSize.width, mPictureSize.height);
             }
-            if (previewSizes != null) {
+            if (mPreviewSize != null) {
             	params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
             }
             
@@ -136,12 +136,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         	mCamera.setParameters(params);
         	mCamera.startPreview();
             if (mSurfaceListener != null) {
-            	// The listener receives the chosen picture size, not the view size.
-            	mSurfaceListener.onSurfaceCreated(mPictureSize.width, mPictureSize.height);
+            	// The listener receives the picture size set on the camera (the chosen one, or the
+            	// camera's own when no size matched), not the view size.
+            	mSurfaceListener.onSurfaceCreated(params.getPictureSize().width, params.getPictureSize().height);
             }
 
 
         } catch (Exception e) {
+            Log.e(TAG, "Error starting camera preview: " + e.getMessage());
         }
     }   
 

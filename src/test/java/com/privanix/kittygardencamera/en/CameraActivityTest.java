@@ -97,7 +97,7 @@ public class CameraActivityTest {
 
     @Test
     public void stickersAndTextFromTheirScreensAreDrawnIntoTheCapturedPhoto() throws Exception {
-        open();
+        open(null);
         int[] stickers = addTwoStickersAndAText();
         List<DecorationModel> added = decorations();
         assertEquals(3, added.size());
@@ -129,7 +129,7 @@ public class CameraActivityTest {
 
     @Test
     public void theEditButtonsMoveDuplicateDeleteAndAfterConfirmingResetTheDecorations() throws Exception {
-        open();
+        open(null);
         addTwoStickersAndAText();
         List<DecorationModel> added = decorations();
         DecorationModel text = added.get(2);
@@ -152,7 +152,7 @@ public class CameraActivityTest {
 
     @Test
     public void shareNeedsASavedPictureAndBackAsksBeforeClosing() throws Exception {
-        open();
+        open(null);
         click(R.id.shareIcon);
         assertEquals(app.getString(R.string.no_images), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -167,7 +167,7 @@ public class CameraActivityTest {
         Camera device = Camera.open(0);
         shadowOf(device.getParameters()).setSupportedFocusModes("auto", "continuous-picture");
         device.release();
-        open();
+        open(null);
         click(R.id.settings_btn);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.left_menu).getVisibility());
         ListView list = activity.findViewById(R.id.settings_list);
@@ -184,6 +184,28 @@ public class CameraActivityTest {
         assertEquals("continuous-picture", Camera.open(0).getParameters().getFocusMode());
         idle();
         assertEquals("continuous-picture", text(list.getChildAt(1), R.id.setting_value));
+    }
+
+    @Test
+    public void aMaxDimensionInTheIntentShrinksTheSavedPhoto() throws Exception {
+        open(new Intent().putExtra(CameraActivity.KEY_MAX_DIMEN, 200));
+        ShadowJpegCamera.photo = greyPhoto();
+        click(R.id.capture_btn);
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.capture_btn).isEnabled());
+        File[] saved = new File(Environment.getExternalStorageDirectory()
+                + app.getString(R.string.storage_path)).listFiles();
+        Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(150, picture.getWidth());
+        assertEquals(200, picture.getHeight());
+    }
+
+    @Test
+    public void thePreviewStartsOnACameraWithNoPreviewSizeOfThePictureRatio() throws Exception {
+        Camera device = Camera.open(0);
+        shadowOf(device.getParameters()).initSupportedPreviewSizes();
+        shadowOf(device.getParameters()).addSupportedPreviewSize(1280, 720);
+        device.release();
+        open(null); // lays out the preview and decorations once the camera has started
     }
 
     /** Answers the sticker picker with two stickers of a free group and the text screen with red text. */
@@ -214,8 +236,8 @@ public class CameraActivityTest {
     }
 
     /** Opens the camera screen and fires its preview surface's callbacks as the device does. */
-    private void open() throws Exception {
-        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+    private void open(Intent start) throws Exception {
+        activity = Robolectric.buildActivity(CameraActivity.class, start).setup().get();
         SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
         FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
