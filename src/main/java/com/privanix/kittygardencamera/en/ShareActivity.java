@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -59,6 +60,7 @@ public class ShareActivity extends FragmentActivity{
                         i.putExtras(bundle);
                         startActivity(i);
                         ShareActivity.this.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                        return;
                     }
 
                     Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Uri.encode(Integer.toString(mAdapter.getIdAtPos(position))));
@@ -74,6 +76,7 @@ public class ShareActivity extends FragmentActivity{
                         ShareDialog.show(ShareActivity.this, content);
                     }catch(IOException e){
                         e.printStackTrace();
+                        Toast.makeText(ShareActivity.this, R.string.image_load_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -1,5 +1,6 @@
 package com.privanix.kittygardencamera.en;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.facebook.AccessToken;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
 import com.privanix.TestSupport;
 
 import org.junit.After;
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaStore;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +36,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShareActivityTest.ShadowShareDialog.class, instrumentedPackages = "com.facebook.share.widget")
 public class ShareActivityTest {
+
+    /** Counts the photo shares handed to the share dialog. */
+    @Implements(ShareDialog.class)
+    public static class ShadowShareDialog {
+        static int shown;
+
+        @Implementation
+        protected static void show(Activity activity, SharePhotoContent content) {
+            shown++;
+        }
+    }
 
     /** The media store's images table, answering the app's queries as the host does. */
     public static class Media extends ContentProvider {
@@ -116,6 +134,7 @@ public class ShareActivityTest {
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, fb).setup().get();
         GridView grid = grid(activity);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(0, ShadowShareDialog.shown);
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareFBActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra(ShareFBActivity.KEY_ONLY_LOGIN, false));
@@ -124,5 +143,6 @@ public class ShareActivityTest {
         AccessToken.setCurrentAccessToken(new AccessToken());
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, ShadowShareDialog.shown);
     }
 }
