@@ -208,6 +208,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 						bmpOpts.inJustDecodeBounds = true;
 						Rect r = new Rect();
 						BitmapFactory.decodeStream(imageStream, r, bmpOpts);
+						try { imageStream.close(); } catch (IOException e) { }
 						float extraScale = 1.0f;
 						int width = bmpOpts.outWidth;
 						int height = bmpOpts.outHeight;
@@ -784,8 +785,9 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 			// decoration view's on-screen width.
 			mDecorView.getDecoratedImage(c, outWidthImage,mDecorView.getWidth());
 			
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(pictureFile);
+				out = new FileOutputStream(pictureFile);
 				// JPEG at quality 50. The file is then added to the media store and scanned so it
 				// appears in the device gallery.
 				bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);				
@@ -800,6 +802,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 				
 			} catch (IOException e) {
 				Log.i(TAG, "Exception while storing image");
+				try { if (out != null) out.close(); } catch (IOException e1) { }
 				return false;
 			}
 
