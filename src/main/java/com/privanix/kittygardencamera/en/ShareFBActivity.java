@@ -129,12 +129,14 @@ public class ShareFBActivity extends FragmentActivity {
                 getString(R.string.app_url),
                 LikeView.ObjectType.PAGE);
 
-        // The checkboxes only display progress. With clicks disabled, only a share's success
-        // callback can tick them.
+        // The checkboxes only display progress: they start from the saved shares and, with
+        // clicks disabled, only a share's success callback can tick them.
         CheckBox cb = (CheckBox) findViewById(R.id.like_tut1_text);
         cb.setClickable(false);
+        cb.setChecked(PreferenceUtils.getSharedVideo1(this));
         CheckBox cb1 = (CheckBox) findViewById(R.id.like_tut2_text);
         cb1.setClickable(false);
+        cb1.setChecked(PreferenceUtils.getSharedVideo2(this));
         setShareButtons();
     }
 
@@ -190,7 +192,7 @@ public class ShareFBActivity extends FragmentActivity {
                 shareDialog.registerCallback(shareVideo1, new FacebookCallback<Sharer.Result>() {
                     @Override
                     public void onSuccess(Sharer.Result result) {
-                        Toast.makeText(ShareFBActivity.this, "VIDEO 1", Toast.LENGTH_SHORT);
+                        Toast.makeText(ShareFBActivity.this, "VIDEO 1", Toast.LENGTH_SHORT).show();
                         CheckBox cb = (CheckBox) findViewById(R.id.like_tut1_text);
                         cb.setChecked(true);
                         PreferenceUtils.setShareVideo1(ShareFBActivity.this, true);
@@ -227,7 +229,7 @@ public class ShareFBActivity extends FragmentActivity {
                 shareDialog.registerCallback(shareVideo2, new FacebookCallback<Sharer.Result>() {
                     @Override
                     public void onSuccess(Sharer.Result result) {
-                        Toast.makeText(ShareFBActivity.this, "VIDEO 2", Toast.LENGTH_SHORT);
+                        Toast.makeText(ShareFBActivity.this, "VIDEO 2", Toast.LENGTH_SHORT).show();
                         CheckBox cb = (CheckBox) findViewById(R.id.like_tut2_text);
                         cb.setChecked(true);
                         PreferenceUtils.setShareVideo2(ShareFBActivity.this, true);

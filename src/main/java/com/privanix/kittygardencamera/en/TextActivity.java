@@ -141,6 +141,7 @@ public class TextActivity extends Activity {
 				intent.putExtra(COLOR_ALPHA, mAlpha);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
+				overridePendingTransition(R.anim.slide_in_reverse, R.anim.slide_out_reverse);
 			}
 		});
 		
