@@ -175,8 +175,9 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 	
 	@Override
 	protected void onDestroy() {
-		// Frees the picture's pixel memory when the activity is destroyed.
-		if (mBmp != null) {
+		// Frees the picture's pixel memory when the activity is destroyed, unless a save still
+		// draws on it (the save button stays disabled until the save task ends).
+		if (mBmp != null && mSaveBtn.isEnabled()) {
 			mBmp.recycle();
 			mBmp = null;
 		}
@@ -207,6 +208,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 						bmpOpts.inJustDecodeBounds = true;
 						Rect r = new Rect();
 						BitmapFactory.decodeStream(imageStream, r, bmpOpts);
+						try { imageStream.close(); } catch (IOException e) { }
 						float extraScale = 1.0f;
 						int width = bmpOpts.outWidth;
 						int height = bmpOpts.outHeight;
@@ -783,8 +785,9 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 			// decoration view's on-screen width.
 			mDecorView.getDecoratedImage(c, outWidthImage,mDecorView.getWidth());
 			
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(pictureFile);
+				out = new FileOutputStream(pictureFile);
 				// JPEG at quality 50. The file is then added to the media store and scanned so it
 				// appears in the device gallery.
 				bmp.compress(Bitmap.CompressFormat.JPEG, 50, out);				
@@ -799,6 +802,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 				
 			} catch (IOException e) {
 				Log.i(TAG, "Exception while storing image");
+				try { if (out != null) out.close(); } catch (IOException e1) { }
 				return false;
 			}
 
