@@ -57,14 +57,14 @@ public class ImageGroupAdapter extends FragmentStatePagerAdapter {
 		// their original arguments.
 		bundle.putBoolean("forcedUnlocked", mUnlockAll);
 		fragment.setArguments(bundle);
-		mMap.put(i, fragment);
 		return fragment;
 	}
 	
 	
 	@Override
 	public Object instantiateItem(ViewGroup container, int position){
-		// A page the pager restores after recreation comes back without getItem, so it is kept here.
+		// Every page the pager holds is kept here: a new one (made by getItem) and one it restores
+		// after recreation, which comes back without getItem.
 		DecorationsFragment fragment = (DecorationsFragment) super.instantiateItem(container, position);
 		mMap.put(position, fragment);
 		return fragment;
