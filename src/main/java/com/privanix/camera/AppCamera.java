@@ -31,10 +31,7 @@ public class AppCamera {
 			try {
 				camera = Camera.open();
 			} catch (Exception e) {
-				int b = 7;
-				int a = ++b;
 				System.out.print(e.getMessage());
-				a=b; 
 			}
 			
 		return camera; 
