@@ -207,13 +207,13 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_base_camera);
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView adView = (AdView) findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
-	    mAdView.loadAd(adRequest);
+	    adView.loadAd(adRequest);
 	    
 	    // The ad is still requested on paid builds; only the view is hidden.
 	    if(BuildConfig.appType == AppConstants.PAID)
-	    	mAdView.setVisibility(View.GONE);
+	    	adView.setVisibility(View.GONE);
 		
 		if(bundle != null)
 		{
@@ -320,15 +320,15 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
     		  break;
     	  case SELECT_TEXT:
     		  {
-    			  String mFont = data.getStringExtra("font_name");
-    			  String mText = data.getStringExtra("text");
+    			  String font = data.getStringExtra("font_name");
+    			  String text = data.getStringExtra("text");
     			  // Missing color extras default to 0.
-    			  int mColorR = data.getIntExtra("red_color", 0);
-    			  int mColorG = data.getIntExtra("green", 0);
-    			  int mColorB = data.getIntExtra("blue", 0);
-    			  int mColorA = data.getIntExtra("alpha", 0);
+    			  int red = data.getIntExtra("red_color", 0);
+    			  int green = data.getIntExtra("green", 0);
+    			  int blue = data.getIntExtra("blue", 0);
+    			  int alpha = data.getIntExtra("alpha", 0);
     			  
-    			  mDecorView.addText(mText, mColorR, mColorG, mColorB, mColorA, FontUtils.getInstance(this).getFont(mFont));
+    			  mDecorView.addText(text, red, green, blue, alpha, FontUtils.getInstance(this).getFont(font));
     		  }
     		break;
     		
@@ -668,8 +668,8 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		public void onPictureTaken(byte[] data, Camera camera) 
 		{
 			Calendar cal = Calendar.getInstance();
-			String mPath = Environment.getExternalStorageDirectory() + mImagePath;
-			File dirFile = new File(mPath);
+			String dirPath = Environment.getExternalStorageDirectory() + mImagePath;
+			File dirFile = new File(dirPath);
 			// mkdir creates only the last path level, so the parent must already exist.
 			if(!dirFile.exists())
 			{
@@ -687,7 +687,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 			// Locks the controls and shows progress before the background save starts;
 			// onPostExecute unlocks them.
 			imageProcessStarted();
-			new SaveImageTask(mPath, file, mMaxDimension).execute(data);
+			new SaveImageTask(dirPath, file, mMaxDimension).execute(data);
 			// takePicture stops the preview, so it has to be restarted for the next shot.
 			camera.startPreview();
 			
@@ -968,9 +968,9 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		return AppCamera.getInstance().getCameraInstance();       
     }
 	
-	private void releaseCamera(Camera mCamera)
+	private void releaseCamera(Camera camera)
 	{
-		AppCamera.getInstance().releaseCamera(mCamera);
+		AppCamera.getInstance().releaseCamera(camera);
 	}
 	
 	/**
@@ -1005,16 +1005,16 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		public View getView(int position, View convetView, ViewGroup parent)
 		{
 			LayoutInflater inflator = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View mView = inflator.inflate(mResId, null);
+			View row = inflator.inflate(mResId, null);
 			SettingModel model = mData.get(position);
 			
-			TextView txt = (TextView)mView.findViewById(R.id.setting_name);
+			TextView txt = (TextView)row.findViewById(R.id.setting_name);
 			txt.setText(model.name);		
 			
-			txt = (TextView)mView.findViewById(R.id.setting_value);
+			txt = (TextView)row.findViewById(R.id.setting_value);
 			txt.setText(model.value);
 			
-			return mView;
+			return row;
 		}
 
 		
