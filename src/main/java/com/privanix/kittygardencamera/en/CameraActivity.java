@@ -302,10 +302,10 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
     			ArrayList<SelectionResultModel> result = data.getParcelableArrayListExtra("resultExtra");
     			if(result != null)
     			{
-    				for(SelectionResultModel obj  : result)
+    				for(SelectionResultModel selection  : result)
     				{
-    					int groupId = Integer.parseInt(obj.getGroupId());
-    					List<String> imageSet = obj.getChildIds();
+    					int groupId = Integer.parseInt(selection.getGroupId());
+    					List<String> imageSet = selection.getChildIds();
     					for(String imageId : imageSet)
     					{
     						int id = Integer.parseInt(imageId);
@@ -520,7 +520,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		{
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				mDecorView.removeSelectedImage();
 			}
@@ -548,7 +548,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		{
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				mDecorView.moveSelectedItemUp();
 			}
@@ -1002,10 +1002,10 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		}
 		
 		@Override
-		public View getView(int position, View convetView, ViewGroup parent)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			LayoutInflater inflator = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View row = inflator.inflate(mResId, null);
+			LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View row = inflater.inflate(mResId, null);
 			SettingModel model = mData.get(position);
 			
 			TextView txt = (TextView)row.findViewById(R.id.setting_name);
@@ -1114,7 +1114,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
         		new MediaScannerConnection.OnScanCompletedListener() 
 				{
 					@Override
-					public void onScanCompleted(String arg0, Uri arg1) 
+					public void onScanCompleted(String path, Uri uri) 
 					{
 						
 					}
