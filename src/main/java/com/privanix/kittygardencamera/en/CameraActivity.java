@@ -289,8 +289,8 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-      // -1 is Activity.RESULT_OK; cancelled picks are ignored.
-      if(-1 == resultCode)
+      // Cancelled picks are ignored.
+      if(RESULT_OK == resultCode)
       {
     	  switch(requestCode)
     	  {
@@ -780,7 +780,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 
                 // query Exif tags
                 if (exifIFD0Directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
-                    int orientation = exifIFD0Directory.getInt(274); //Orientation (0x0112)
+                    int orientation = exifIFD0Directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
                     m = new Matrix();
 
                     // Values follow the EXIF orientation scale; 1, or anything outside 2 to 8,
