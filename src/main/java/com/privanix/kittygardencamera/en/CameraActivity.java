@@ -476,7 +476,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 				mCaptureBtn.setEnabled(false);
 				mAnimPic.setImageResource(R.drawable.viewer_normal_clicking);
 				
-				if(((String)mSettings.getParameter(Settings.KEY_FOCUS_MODE)).equals(Camera.Parameters.FOCUS_MODE_AUTO))
+				if(mSettings.getParameter(Settings.KEY_FOCUS_MODE).equals(Camera.Parameters.FOCUS_MODE_AUTO))
 				{
 					mCamera.autoFocus(new Camera.AutoFocusCallback() 
 					{			        
@@ -600,7 +600,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 	
 	private void showSaveProgress(boolean status)
 	{
-		if(status == true)
+		if(status)
 		{
 			mProgress.setVisibility(View.VISIBLE);
 		}
@@ -887,7 +887,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
         	// Runs on the UI thread, so the controls can be re-enabled and the toast shown here.
         	imageProcessFinished();
         	Toast toast;
-        	if(result == true)
+        	if(result)
         	{
         		toast = Toast.makeText(CameraActivity.this, R.string.saved_gallery, Toast.LENGTH_LONG);	
         	}
