@@ -824,7 +824,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             
             // The rotated copy is what the decorations are drawn onto and what gets written; bmp
             // is no longer needed after this.
-            Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
+            Bitmap rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
             bmp.recycle();            
             int width = 0;
             int height = 0;
@@ -849,7 +849,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             	height = mDecorView.getWidth();
             }
             
-            Canvas c = new Canvas(resizeBmp);
+            Canvas c = new Canvas(rotatedBmp);
             // The width comes from the second bounds decode and the height from the manufacturer
             // branch above.
             mDecorView.getDecoratedImage(c, opt.outWidth, height);
@@ -859,10 +859,10 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             {
                 fos = new FileOutputStream(bitMapFile);
                 // Write to SD Card
-                resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                rotatedBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
                 fos.flush();
                 fos.close();
-                resizeBmp.recycle();
+                rotatedBmp.recycle();
                 MediaStore.Images.Media.insertImage(getContentResolver(), bitMapFile.getAbsolutePath(), 
                 		mFileName, null);
             }
