@@ -183,8 +183,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	public void setCamera(Camera camera) {
 		mCamera = camera;
-		if (mCamera != null) {
-		}
 	}
 	
 	public Camera.Size getPictureSize() {
