@@ -19,14 +19,14 @@ public class ImageModel {
 	public String getName() {
 		return mName;
 	}
-	public void setName(String mName) {
-		this.mName = mName;
+	public void setName(String name) {
+		this.mName = name;
 	}
 	public Bitmap getThumbnail() {
 		return mThumbnail;
 	}
-	public void setThumbnail(Bitmap mThumbnail) {
-		this.mThumbnail = mThumbnail;
+	public void setThumbnail(Bitmap thumbnail) {
+		this.mThumbnail = thumbnail;
 	}
 	//constructor
 	public ImageModel(String name, Bitmap thumbnail) {
