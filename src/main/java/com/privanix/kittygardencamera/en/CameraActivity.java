@@ -207,13 +207,13 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_base_camera);
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView adView = (AdView) findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
-	    mAdView.loadAd(adRequest);
+	    adView.loadAd(adRequest);
 	    
 	    // The ad is still requested on paid builds; only the view is hidden.
 	    if(BuildConfig.appType == AppConstants.PAID)
-	    	mAdView.setVisibility(View.GONE);
+	    	adView.setVisibility(View.GONE);
 		
 		if(bundle != null)
 		{
@@ -289,8 +289,8 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-      // -1 is Activity.RESULT_OK; cancelled picks are ignored.
-      if(-1 == resultCode)
+      // Cancelled picks are ignored.
+      if(RESULT_OK == resultCode)
       {
     	  switch(requestCode)
     	  {
@@ -302,10 +302,10 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
     			ArrayList<SelectionResultModel> result = data.getParcelableArrayListExtra("resultExtra");
     			if(result != null)
     			{
-    				for(SelectionResultModel obj  : result)
+    				for(SelectionResultModel selection  : result)
     				{
-    					int groupId = Integer.parseInt(obj.getGroupId());
-    					List<String> imageSet = obj.getChildIds();
+    					int groupId = Integer.parseInt(selection.getGroupId());
+    					List<String> imageSet = selection.getChildIds();
     					for(String imageId : imageSet)
     					{
     						int id = Integer.parseInt(imageId);
@@ -320,15 +320,15 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
     		  break;
     	  case SELECT_TEXT:
     		  {
-    			  String mFont = data.getStringExtra("font_name");
-    			  String mText = data.getStringExtra("text");
+    			  String font = data.getStringExtra("font_name");
+    			  String text = data.getStringExtra("text");
     			  // Missing color extras default to 0.
-    			  int mColorR = data.getIntExtra("red_color", 0);
-    			  int mColorG = data.getIntExtra("green", 0);
-    			  int mColorB = data.getIntExtra("blue", 0);
-    			  int mColorA = data.getIntExtra("alpha", 0);
+    			  int red = data.getIntExtra("red_color", 0);
+    			  int green = data.getIntExtra("green", 0);
+    			  int blue = data.getIntExtra("blue", 0);
+    			  int alpha = data.getIntExtra("alpha", 0);
     			  
-    			  mDecorView.addText(mText, mColorR, mColorG, mColorB, mColorA, FontUtils.getInstance(this).getFont(mFont));
+    			  mDecorView.addText(text, red, green, blue, alpha, FontUtils.getInstance(this).getFont(font));
     		  }
     		break;
     		
@@ -476,7 +476,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 				mCaptureBtn.setEnabled(false);
 				mAnimPic.setImageResource(R.drawable.viewer_normal_clicking);
 				
-				if(((String)mSettings.getParameter(Settings.KEY_FOCUS_MODE)).equals(Camera.Parameters.FOCUS_MODE_AUTO))
+				if(mSettings.getParameter(Settings.KEY_FOCUS_MODE).equals(Camera.Parameters.FOCUS_MODE_AUTO))
 				{
 					mCamera.autoFocus(new Camera.AutoFocusCallback() 
 					{			        
@@ -520,7 +520,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		{
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				mDecorView.removeSelectedImage();
 			}
@@ -548,7 +548,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		{
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				mDecorView.moveSelectedItemUp();
 			}
@@ -600,7 +600,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 	
 	private void showSaveProgress(boolean status)
 	{
-		if(status == true)
+		if(status)
 		{
 			mProgress.setVisibility(View.VISIBLE);
 		}
@@ -668,8 +668,8 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		public void onPictureTaken(byte[] data, Camera camera) 
 		{
 			Calendar cal = Calendar.getInstance();
-			String mPath = Environment.getExternalStorageDirectory() + mImagePath;
-			File dirFile = new File(mPath);
+			String dirPath = Environment.getExternalStorageDirectory() + mImagePath;
+			File dirFile = new File(dirPath);
 			// mkdir creates only the last path level, so the parent must already exist.
 			if(!dirFile.exists())
 			{
@@ -687,7 +687,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 			// Locks the controls and shows progress before the background save starts;
 			// onPostExecute unlocks them.
 			imageProcessStarted();
-			new SaveImageTask(mPath, file, mMaxDimension).execute(data);
+			new SaveImageTask(dirPath, file, mMaxDimension).execute(data);
 			// takePicture stops the preview, so it has to be restarted for the next shot.
 			camera.startPreview();
 			
@@ -780,7 +780,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 
                 // query Exif tags
                 if (exifIFD0Directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
-                    int orientation = exifIFD0Directory.getInt(274); //Orientation (0x0112)
+                    int orientation = exifIFD0Directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
                     m = new Matrix();
 
                     // Values follow the EXIF orientation scale; 1, or anything outside 2 to 8,
@@ -824,7 +824,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             
             // The rotated copy is what the decorations are drawn onto and what gets written; bmp
             // is no longer needed after this.
-            Bitmap resizeBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
+            Bitmap rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
             bmp.recycle();            
             int width = 0;
             int height = 0;
@@ -849,7 +849,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             	height = mDecorView.getWidth();
             }
             
-            Canvas c = new Canvas(resizeBmp);
+            Canvas c = new Canvas(rotatedBmp);
             // The width comes from the second bounds decode and the height from the manufacturer
             // branch above.
             mDecorView.getDecoratedImage(c, opt.outWidth, height);
@@ -859,10 +859,10 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
             {
                 fos = new FileOutputStream(bitMapFile);
                 // Write to SD Card
-                resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                rotatedBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
                 fos.flush();
                 fos.close();
-                resizeBmp.recycle();
+                rotatedBmp.recycle();
                 MediaStore.Images.Media.insertImage(getContentResolver(), bitMapFile.getAbsolutePath(), 
                 		mFileName, null);
             }
@@ -887,7 +887,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
         	// Runs on the UI thread, so the controls can be re-enabled and the toast shown here.
         	imageProcessFinished();
         	Toast toast;
-        	if(result == true)
+        	if(result)
         	{
         		toast = Toast.makeText(CameraActivity.this, R.string.saved_gallery, Toast.LENGTH_LONG);	
         	}
@@ -968,9 +968,9 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		return AppCamera.getInstance().getCameraInstance();       
     }
 	
-	private void releaseCamera(Camera mCamera)
+	private void releaseCamera(Camera camera)
 	{
-		AppCamera.getInstance().releaseCamera(mCamera);
+		AppCamera.getInstance().releaseCamera(camera);
 	}
 	
 	/**
@@ -1002,19 +1002,19 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		}
 		
 		@Override
-		public View getView(int position, View convetView, ViewGroup parent)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			LayoutInflater inflator = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View mView = inflator.inflate(mResId, null);
+			LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View row = inflater.inflate(mResId, null);
 			SettingModel model = mData.get(position);
 			
-			TextView txt = (TextView)mView.findViewById(R.id.setting_name);
+			TextView txt = (TextView)row.findViewById(R.id.setting_name);
 			txt.setText(model.name);		
 			
-			txt = (TextView)mView.findViewById(R.id.setting_value);
+			txt = (TextView)row.findViewById(R.id.setting_value);
 			txt.setText(model.value);
 			
-			return mView;
+			return row;
 		}
 
 		
@@ -1114,7 +1114,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
         		new MediaScannerConnection.OnScanCompletedListener() 
 				{
 					@Override
-					public void onScanCompleted(String arg0, Uri arg1) 
+					public void onScanCompleted(String path, Uri uri) 
 					{
 						
 					}
