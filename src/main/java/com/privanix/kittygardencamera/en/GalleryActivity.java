@@ -378,13 +378,13 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 					break;
 					
 				case SELECT_TEXT:
-					String fontName = intent.getStringExtra("font_name");
-					String text = intent.getStringExtra("text");
+					String fontName = intent.getStringExtra(TextActivity.FONT_NAME);
+					String text = intent.getStringExtra(TextActivity.TEXT);
 					// Missing colour or alpha extras default to 0.
-					int r0 = intent.getIntExtra("red_color", 0);
-					int g0 = intent.getIntExtra("green", 0);
-					int b0 = intent.getIntExtra("blue", 0);
-					int alpha0 = intent.getIntExtra("alpha", 0);
+					int r0 = intent.getIntExtra(TextActivity.COLOR_RED, 0);
+					int g0 = intent.getIntExtra(TextActivity.COLOR_GREEN, 0);
+					int b0 = intent.getIntExtra(TextActivity.COLOR_BLUE, 0);
+					int alpha0 = intent.getIntExtra(TextActivity.COLOR_ALPHA, 0);
 					
 					mDecorView.addText(text, r0, g0, b0, alpha0, FontUtils.getInstance(this).getFont(fontName));
 					
@@ -393,7 +393,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 				case SELECT_IMAGE:
 					// Group and child ids arrive as strings; a non-numeric id throws
 					// NumberFormatException. Each selected child becomes a separate decoration.
-					ArrayList<SelectionResultModel> selection = intent.getParcelableArrayListExtra("resultExtra");
+					ArrayList<SelectionResultModel> selection = intent.getParcelableArrayListExtra(PickImageActivity.RESULT_EXTRA);
 					if (selection != null) {
 						for (SelectionResultModel sr : selection) {
 							int groupId = Integer.parseInt(sr.getGroupId());
@@ -664,7 +664,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 		if (ok) {
 			Intent intent = new Intent(this, ShareActivity.class);
 			Bundle b = new Bundle();
-			b.putBoolean("key_use_fb", true);
+			b.putBoolean(ShareActivity.KEY_USE_FB, true);
 			intent.putExtras(b);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
