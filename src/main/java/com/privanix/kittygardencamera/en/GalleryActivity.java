@@ -128,13 +128,13 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 		
 		setContentView(R.layout.activity_gallery);
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView adView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();		
-		mAdView.loadAd(adRequest);
+		adView.loadAd(adRequest);
 		
     	// The ad is always requested and only hidden in the paid build.
     	if (com.privanix.kittygardencamera.en.BuildConfig.appType == AppConstants.PAID) {
-    		mAdView.setVisibility(View.GONE);
+    		adView.setVisibility(View.GONE);
     	}
 		
 		
@@ -381,12 +381,12 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 					String fontName = intent.getStringExtra(TextActivity.FONT_NAME);
 					String text = intent.getStringExtra(TextActivity.TEXT);
 					// Missing colour or alpha extras default to 0.
-					int r0 = intent.getIntExtra(TextActivity.COLOR_RED, 0);
-					int g0 = intent.getIntExtra(TextActivity.COLOR_GREEN, 0);
-					int b0 = intent.getIntExtra(TextActivity.COLOR_BLUE, 0);
-					int alpha0 = intent.getIntExtra(TextActivity.COLOR_ALPHA, 0);
+					int red = intent.getIntExtra(TextActivity.COLOR_RED, 0);
+					int green = intent.getIntExtra(TextActivity.COLOR_GREEN, 0);
+					int blue = intent.getIntExtra(TextActivity.COLOR_BLUE, 0);
+					int alpha = intent.getIntExtra(TextActivity.COLOR_ALPHA, 0);
 					
-					mDecorView.addText(text, r0, g0, b0, alpha0, FontUtils.getInstance(this).getFont(fontName));
+					mDecorView.addText(text, red, green, blue, alpha, FontUtils.getInstance(this).getFont(fontName));
 					
 					break;
 					
@@ -397,9 +397,9 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 					if (selection != null) {
 						for (SelectionResultModel sr : selection) {
 							int groupId = Integer.parseInt(sr.getGroupId());
-							for (String ss : sr.getChildIds()) {
-								int in = Integer.parseInt(ss);
-								DecorationModel dm = ImageHelper.getInstance(getApplicationContext()).GetDecoration(groupId, in);
+							for (String childId : sr.getChildIds()) {
+								int imageId = Integer.parseInt(childId);
+								DecorationModel dm = ImageHelper.getInstance(getApplicationContext()).GetDecoration(groupId, imageId);
 								mDecorView.addImage(dm, true);
 							}
 						}
@@ -567,7 +567,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 		mDelBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mDecorView.removeSelectedImage();
 			}
 		});
@@ -608,7 +608,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 		mUpBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mDecorView.moveSelectedItemUp();
 				
 			}
@@ -816,7 +816,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 			Toast t;
 			// Decorations are cleared only after a successful write. After a failure they stay, so
 			// the save can be tried again. Both paths re-enable the controls.
-			if (result == true) {
+			if (result) {
 				t = Toast.makeText(GalleryActivity.this, R.string.saved_gallery, Toast.LENGTH_LONG);
 				clearDecorAfterSave();
 			} else {
