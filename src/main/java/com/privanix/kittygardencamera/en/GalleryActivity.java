@@ -648,8 +648,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 	}
 	
 	private void shareImage() {
-		boolean ok = imagesCreated();
-		if (ok) {
+		if (imagesCreated()) {
 			Intent intent = new Intent(this, ShareActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
@@ -660,8 +659,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 	 * Same as shareImage, but adds key_use_fb = true to the extras.
 	 */
 	private void shareImageByFB() {
-		boolean ok = imagesCreated();
-		if (ok) {
+		if (imagesCreated()) {
 			Intent intent = new Intent(this, ShareActivity.class);
 			Bundle b = new Bundle();
 			b.putBoolean(ShareActivity.KEY_USE_FB, true);
