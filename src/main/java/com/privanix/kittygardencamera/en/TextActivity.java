@@ -43,7 +43,7 @@ public class TextActivity extends Activity {
 	public static final String COLOR_ALPHA="alpha";
 	
 	int mRed, mGreen, mBlue, mAlpha;
-	EditText preview;
+	EditText mPreview;
 	TextPreviewAdapter mAdapter;
 	
 	private TextWatcher mWatcher = new TextWatcher() {
@@ -93,11 +93,11 @@ public class TextActivity extends Activity {
 		setContentView(R.layout.activity_create_text_bitmap);
 		
 		// Load ads
-		  AdView mAdView = (AdView) findViewById(R.id.adView);
+		  AdView adView = (AdView) findViewById(R.id.adView);
 		  AdRequest adRequest = new AdRequest.Builder()
 	        .build();
 
-	      mAdView.loadAd(adRequest);
+	      adView.loadAd(adRequest);
 		
 		
 		mAdapter = new TextPreviewAdapter(getApplicationContext());
@@ -106,22 +106,22 @@ public class TextActivity extends Activity {
 		mBlue = PreferenceUtils.getLastBlueColor(this);
 		mAlpha = PreferenceUtils.getLastAlphaColor(this);
 		
-		preview = (EditText) findViewById(R.id.previewView);
-		preview.addTextChangedListener(mWatcher);
+		mPreview = (EditText) findViewById(R.id.previewView);
+		mPreview.addTextChangedListener(mWatcher);
 		
 		
-		SeekBar bar1 = (SeekBar) findViewById(R.id.redBar);
-		bar1.setOnSeekBarChangeListener(mSeekListener);
-		bar1.setProgress(mRed);
-		SeekBar bar2 = (SeekBar) findViewById(R.id.greenBar);
-		bar2.setOnSeekBarChangeListener(mSeekListener);
-		bar2.setProgress(mGreen);
-		SeekBar bar3 = (SeekBar) findViewById(R.id.blueBar);
-		bar3.setOnSeekBarChangeListener(mSeekListener);
-		bar3.setProgress(mBlue);
-		SeekBar bar4 = (SeekBar) findViewById(R.id.alphaBar);
-		bar4.setOnSeekBarChangeListener(mSeekListener);
-		bar4.setProgress(mAlpha);
+		SeekBar redBar = (SeekBar) findViewById(R.id.redBar);
+		redBar.setOnSeekBarChangeListener(mSeekListener);
+		redBar.setProgress(mRed);
+		SeekBar greenBar = (SeekBar) findViewById(R.id.greenBar);
+		greenBar.setOnSeekBarChangeListener(mSeekListener);
+		greenBar.setProgress(mGreen);
+		SeekBar blueBar = (SeekBar) findViewById(R.id.blueBar);
+		blueBar.setOnSeekBarChangeListener(mSeekListener);
+		blueBar.setProgress(mBlue);
+		SeekBar alphaBar = (SeekBar) findViewById(R.id.alphaBar);
+		alphaBar.setOnSeekBarChangeListener(mSeekListener);
+		alphaBar.setProgress(mAlpha);
 		
 		
 		ListView fontList = (ListView) findViewById(R.id.fontList);
@@ -133,7 +133,7 @@ public class TextActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// set result and finish 
 				Intent intent = new Intent();
-				intent.putExtra(TEXT, preview.getText().toString());
+				intent.putExtra(TEXT, mPreview.getText().toString());
 				intent.putExtra(FONT_NAME, FontUtils.getInstance(TextActivity.this).getFontName((Typeface) mAdapter.getItem(position)));
 				intent.putExtra(COLOR_RED, mRed);
 				intent.putExtra(COLOR_GREEN, mGreen);
@@ -186,7 +186,7 @@ public class TextActivity extends Activity {
 	}
 	
 	private void changePreviewColor() {
-		preview.setTextColor(Color.argb(mAlpha, mRed, mGreen, mBlue));
+		mPreview.setTextColor(Color.argb(mAlpha, mRed, mGreen, mBlue));
 		mAdapter.setTextColor(mRed, mGreen, mBlue, mAlpha);
 	}
 	
@@ -198,9 +198,9 @@ public class TextActivity extends Activity {
 		String mText = "";
 		int mColor;
 		
-		public TextPreviewAdapter(Context mContext) {
+		public TextPreviewAdapter(Context context) {
 			super();
-			this.mContext = mContext;
+			mContext = context;
 			mColor = Color.BLACK;
 		}
 		
