@@ -38,15 +38,15 @@ public class NewPackActivity extends FragmentActivity implements IResultConsumer
 		});
 		
 		// -1 marks a missing GROUP_ID extra; the activity then closes without adding the fragment.
-		int group_id = getIntent().getIntExtra("GROUP_ID", -1);
-		if (group_id == -1) {
+		int groupId = getIntent().getIntExtra("GROUP_ID", -1);
+		if (groupId == -1) {
 			finish();
 		} else {
 			DecorationsFragment df = new DecorationsFragment();
 			Bundle b = new Bundle();
-			b.putInt("group_id", group_id);
-			b.putString("group_name", ImageHelper.getInstance(this).getPackTitle(group_id));
-			b.putBoolean("items_selectable", false);
+			b.putInt(DecorationsFragment.GROUP_ID, groupId);
+			b.putString(DecorationsFragment.GROUP_NAME, ImageHelper.getInstance(this).getPackTitle(groupId));
+			b.putBoolean(DecorationsFragment.GROUP_SELECTABLE, false);
 			df.setArguments(b);
 			
 			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
