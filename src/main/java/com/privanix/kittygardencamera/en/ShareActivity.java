@@ -56,7 +56,7 @@ public class ShareActivity extends FragmentActivity{
                     if(accessToken == null){
                         Intent i = new Intent(ShareActivity.this, ShareFBActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("do_only_login", true);
+                        bundle.putBoolean(ShareFBActivity.KEY_ONLY_LOGIN, true);
                         i.putExtras(bundle);
                         startActivity(i);
                         ShareActivity.this.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -65,7 +65,7 @@ public class ShareActivity extends FragmentActivity{
 
                     Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Uri.encode(Integer.toString(mAdapter.getIdAtPos(position))));
                     try{
-                        Bitmap bmp = android.provider.MediaStore.Images.Media.getBitmap(ShareActivity.this.getContentResolver(), uri);
+                        Bitmap bmp = MediaStore.Images.Media.getBitmap(ShareActivity.this.getContentResolver(), uri);
                         SharePhoto photo = new SharePhoto.Builder()
                                 .setBitmap(bmp)
                                 .build();
