@@ -381,7 +381,7 @@ public class StartupActivity extends FragmentActivity {
     private void checkForNewPacks() {
         Intent serviceIntent = new Intent(this, NetworkService.class);
         Bundle extras = new Bundle();
-        extras.putInt("request_type", 1);
+        extras.putInt("request_type", NetworkService.RequestTypes.GET_AVAILABLE_PACKS);
         extras.putParcelable("result_receiver_key", mIPReceiver);
         serviceIntent.putExtras(extras);
         startService(serviceIntent);
@@ -395,7 +395,7 @@ public class StartupActivity extends FragmentActivity {
     private ResultReceiver mIPReceiver = new ResultReceiver(null) {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 0) {
+            if (resultCode == NetworkService.RESULT_SUCCESS) {
                 ImagePack[] ips = (ImagePack[]) resultData.getParcelableArray("data_image_packs");
 
                 if (ips != null) {
@@ -416,7 +416,7 @@ public class StartupActivity extends FragmentActivity {
         ImagePack[] ipsToCheck = ImageHelper.getInstance(this).getDownloadablePacks();
         if (ipsToCheck != null) {
             Bundle extras = new Bundle();
-            extras.putInt("request_type", 2);
+            extras.putInt("request_type", NetworkService.RequestTypes.DOWNLOAD_PACK_PREVIEW);
             extras.putParcelable("result_receiver_key", mPackDownloadReceiver);
             extras.putParcelableArray("group_info_key", ipsToCheck);
             serviceIntent.putExtras(extras);
@@ -428,7 +428,7 @@ public class StartupActivity extends FragmentActivity {
     private ResultReceiver mPackDownloadReceiver = new ResultReceiver(null) {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 0) {
+            if (resultCode == NetworkService.RESULT_SUCCESS) {
                 int groupId = resultData.getInt("downloaded_pack_id");
                 showNotification(groupId);
             }
