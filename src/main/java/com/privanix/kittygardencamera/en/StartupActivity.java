@@ -479,16 +479,16 @@ public class StartupActivity extends FragmentActivity {
     /*
     * Dialog apear for free version ask user to rate app
     * */
-    public void showRateDialog(final Context mContext) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+    public void showRateDialog(final Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.rate_text).setTitle(R.string.rate_title)
-                .setIcon(mContext.getApplicationInfo().icon)
+                .setIcon(context.getApplicationInfo().icon)
                 .setCancelable(false)
                 .setPositiveButton("Rate Now",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 PreferenceUtils.setRateOption(StartupActivity.this, RateOption.NEVER);
-                                mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+                                context.startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=" + StartupActivity.this.getResources().getString(R.string.app_package_name))));
                                 dialog.dismiss();
                             }
@@ -511,10 +511,10 @@ public class StartupActivity extends FragmentActivity {
     /*
     * Show dialog for users that use free version on amazon market place
     * */
-    public void showAmazonRateDialog(final Context mContext) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+    public void showAmazonRateDialog(final Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.rate_text).setTitle(R.string.rate_title)
-                .setIcon(mContext.getApplicationInfo().icon)
+                .setIcon(context.getApplicationInfo().icon)
                 .setCancelable(false)
                 .setPositiveButton("Rate Now",
                         new DialogInterface.OnClickListener() {
@@ -524,7 +524,7 @@ public class StartupActivity extends FragmentActivity {
                                         Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p="
                                         + getResources().getString(R.string.app_package_name)));
                                 goToAppstore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                mContext.startActivity(goToAppstore);
+                                context.startActivity(goToAppstore);
                                 dialog.dismiss();
                             }
                         }).setNeutralButton("Later", new DialogInterface.OnClickListener() {
