@@ -443,10 +443,10 @@ public class StartupActivity extends FragmentActivity {
     private void showNotification(final int groupId) {
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
         nb.setSmallIcon(R.drawable.noti_icon);
-        String msg = ImageHelper.getInstance(this).getPackTitle(groupId);
-        nb.setContentTitle(msg);
-        String noti_msg = getResources().getString(R.string.new_pack_noti_msg);
-        nb.setContentText(noti_msg);
+        String packTitle = ImageHelper.getInstance(this).getPackTitle(groupId);
+        nb.setContentTitle(packTitle);
+        String notificationText = getResources().getString(R.string.new_pack_noti_msg);
+        nb.setContentText(notificationText);
         nb.setAutoCancel(true);
 
         Intent intent = new Intent(this, StartupActivity.class);
