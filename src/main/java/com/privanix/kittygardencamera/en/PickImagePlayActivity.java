@@ -70,9 +70,9 @@ public class PickImagePlayActivity extends FragmentActivity implements IResultCo
 
 
         //Set banner
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         mHelper = new InAppHelper(this, getResources().getString(R.string.some_key_mate));
 
