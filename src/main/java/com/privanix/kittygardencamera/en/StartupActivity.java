@@ -381,7 +381,7 @@ public class StartupActivity extends FragmentActivity {
     private void checkForNewPacks() {
         Intent serviceIntent = new Intent(this, NetworkService.class);
         Bundle extras = new Bundle();
-        extras.putInt("request_type", 1);
+        extras.putInt("request_type", NetworkService.RequestTypes.GET_AVAILABLE_PACKS);
         extras.putParcelable("result_receiver_key", mIPReceiver);
         serviceIntent.putExtras(extras);
         startService(serviceIntent);
@@ -395,7 +395,7 @@ public class StartupActivity extends FragmentActivity {
     private ResultReceiver mIPReceiver = new ResultReceiver(null) {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 0) {
+            if (resultCode == NetworkService.RESULT_SUCCESS) {
                 ImagePack[] ips = (ImagePack[]) resultData.getParcelableArray("data_image_packs");
 
                 if (ips != null) {
@@ -416,7 +416,7 @@ public class StartupActivity extends FragmentActivity {
         ImagePack[] ipsToCheck = ImageHelper.getInstance(this).getDownloadablePacks();
         if (ipsToCheck != null) {
             Bundle extras = new Bundle();
-            extras.putInt("request_type", 2);
+            extras.putInt("request_type", NetworkService.RequestTypes.DOWNLOAD_PACK_PREVIEW);
             extras.putParcelable("result_receiver_key", mPackDownloadReceiver);
             extras.putParcelableArray("group_info_key", ipsToCheck);
             serviceIntent.putExtras(extras);
@@ -428,7 +428,7 @@ public class StartupActivity extends FragmentActivity {
     private ResultReceiver mPackDownloadReceiver = new ResultReceiver(null) {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (resultCode == 0) {
+            if (resultCode == NetworkService.RESULT_SUCCESS) {
                 int groupId = resultData.getInt("downloaded_pack_id");
                 showNotification(groupId);
             }
@@ -443,10 +443,10 @@ public class StartupActivity extends FragmentActivity {
     private void showNotification(final int groupId) {
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this);
         nb.setSmallIcon(R.drawable.noti_icon);
-        String msg = ImageHelper.getInstance(this).getPackTitle(groupId);
-        nb.setContentTitle(msg);
-        String noti_msg = getResources().getString(R.string.new_pack_noti_msg);
-        nb.setContentText(noti_msg);
+        String packTitle = ImageHelper.getInstance(this).getPackTitle(groupId);
+        nb.setContentTitle(packTitle);
+        String notificationText = getResources().getString(R.string.new_pack_noti_msg);
+        nb.setContentText(notificationText);
         nb.setAutoCancel(true);
 
         Intent intent = new Intent(this, StartupActivity.class);
@@ -479,16 +479,16 @@ public class StartupActivity extends FragmentActivity {
     /*
     * Dialog apear for free version ask user to rate app
     * */
-    public void showRateDialog(final Context mContext) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+    public void showRateDialog(final Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.rate_text).setTitle(R.string.rate_title)
-                .setIcon(mContext.getApplicationInfo().icon)
+                .setIcon(context.getApplicationInfo().icon)
                 .setCancelable(false)
                 .setPositiveButton("Rate Now",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 PreferenceUtils.setRateOption(StartupActivity.this, RateOption.NEVER);
-                                mContext.startActivity(new Intent(Intent.ACTION_VIEW,
+                                context.startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=" + StartupActivity.this.getResources().getString(R.string.app_package_name))));
                                 dialog.dismiss();
                             }
@@ -511,10 +511,10 @@ public class StartupActivity extends FragmentActivity {
     /*
     * Show dialog for users that use free version on amazon market place
     * */
-    public void showAmazonRateDialog(final Context mContext) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+    public void showAmazonRateDialog(final Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.rate_text).setTitle(R.string.rate_title)
-                .setIcon(mContext.getApplicationInfo().icon)
+                .setIcon(context.getApplicationInfo().icon)
                 .setCancelable(false)
                 .setPositiveButton("Rate Now",
                         new DialogInterface.OnClickListener() {
@@ -524,7 +524,7 @@ public class StartupActivity extends FragmentActivity {
                                         Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p="
                                         + getResources().getString(R.string.app_package_name)));
                                 goToAppstore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                mContext.startActivity(goToAppstore);
+                                context.startActivity(goToAppstore);
                                 dialog.dismiss();
                             }
                         }).setNeutralButton("Later", new DialogInterface.OnClickListener() {
