@@ -90,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private Context mContext;
     private SQLiteDatabase mDatabase;
-    private String DB_PATH;
+    private String mDbPath;
 
 
     /**
@@ -107,14 +107,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private DatabaseHelper(Context ctx) {
-        super(ctx, DATABASE_NAME, null, 1);
+        super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
         this.mContext = ctx;
         // Derives the databases directory from the files directory and keeps a trailing separator,
         // so the file name can be appended directly. For example "/data/user/0/pkg/files" becomes
         // "/data/user/0/pkg/databases/".
-        DB_PATH = mContext.getFilesDir().getAbsolutePath()
+        mDbPath = mContext.getFilesDir().getAbsolutePath()
                 .replace("files", "databases")
-                + java.io.File.separator;
+                + File.separator;
     }
 
 
@@ -136,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         // NO_LOCALIZED_COLLATORS opens the file read-write and skips the locale setup
         // (android_metadata), so an asset file without that table still opens.
-        mDatabase = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        mDatabase = SQLiteDatabase.openDatabase(mDbPath + DATABASE_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         return mDatabase;
     }
 
@@ -176,7 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             InputStream myInput = mContext.getAssets().open(DATABASE_NAME);
 
-            String outFileName = DB_PATH + DATABASE_NAME;
+            String outFileName = mDbPath + DATABASE_NAME;
 
             //Open the empty db as the output stream
             File file = new File(outFileName);
@@ -213,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase checkDB = null;
         boolean result = false;
         try {
-            checkDB = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+            checkDB = SQLiteDatabase.openDatabase(mDbPath + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
             Cursor cursor = checkDB.rawQuery(GET_VERSION, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int v = cursor.getInt(0);
@@ -249,7 +249,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -297,7 +297,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return c;
     }
 
-    public Cursor GetImage(int groupId, int imageId) {
+    public Cursor getImage(int groupId, int imageId) {
         String SEARCH_WORD = String.format(Locale.ENGLISH, GET_IMAGE, groupId, imageId);
         Cursor c = getDatabase().rawQuery(SEARCH_WORD, null);
         return c;

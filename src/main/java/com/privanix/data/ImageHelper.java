@@ -171,7 +171,7 @@ public class ImageHelper {
 	 */
 	public DecorationModel GetDecoration(int groupId, int imageId) {
 		DecorationModel dm = new DecorationModel();
-		Cursor c = DatabaseHelper.getInstance(mContext).GetImage(groupId, imageId);
+		Cursor c = DatabaseHelper.getInstance(mContext).getImage(groupId, imageId);
 		c.moveToFirst();
 		// populate decoration object from row
 		dm.id = c.getInt(c.getColumnIndex("imageId"));
