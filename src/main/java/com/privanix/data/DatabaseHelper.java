@@ -272,35 +272,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getAllGroups() {
-        Cursor c = getDatabase().rawQuery(GET_ALL_GROUPS, null);
-        return c;
+        return getDatabase().rawQuery(GET_ALL_GROUPS, null);
     }
 
     public Cursor getAllPreviewGroups(boolean downloaded) {
         String where = "downloaded=? and preview_downloaded=1";
         String x = downloaded ? "1" : "0";
-        Cursor c = getDatabase().query("ImagePackTable", null, where, new String[] {x}, null, null, null);
-        return c;
+        return getDatabase().query("ImagePackTable", null, where, new String[] {x}, null, null, null);
     }
 
     public Cursor getAllImages(int groupId) {
         // Locale.ENGLISH keeps %d as ASCII digits under any device locale. Without it, an Arabic
         // locale would format 12 as "١٢" and match no row.
-        String SEARCH_WORD = String.format(Locale.ENGLISH, GET_IMAGE_BY_GROUP_ID, groupId);
-        Cursor c = getDatabase().rawQuery(SEARCH_WORD, null);
-        return c;
+        return getDatabase().rawQuery(String.format(Locale.ENGLISH, GET_IMAGE_BY_GROUP_ID, groupId), null);
     }
 
     public Cursor getAllPreviewImages(int groupId) {
         String where = "groupId=?";
-        Cursor c = getDatabase().query("ImagePreviewTable", null, where, new String[] {String.valueOf(groupId)}, null, null, null);
-        return c;
+        return getDatabase().query("ImagePreviewTable", null, where, new String[] {String.valueOf(groupId)}, null, null, null);
     }
 
     public Cursor getImage(int groupId, int imageId) {
-        String SEARCH_WORD = String.format(Locale.ENGLISH, GET_IMAGE, groupId, imageId);
-        Cursor c = getDatabase().rawQuery(SEARCH_WORD, null);
-        return c;
+        return getDatabase().rawQuery(String.format(Locale.ENGLISH, GET_IMAGE, groupId, imageId), null);
     }
 
     /**
@@ -338,7 +331,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            where = "groupId=?";
             cursor = getDatabase().query(TABLE_IMAGES, null, where, new String[]{String.valueOf(groupId)}, null, null, null);
             res = cursor != null && cursor.moveToFirst();
         }
@@ -610,8 +602,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Cursor getImagePacks(boolean downloaded) {
         String x = downloaded ? "1" : "0";
         String where = "downloaded=?";
-        Cursor c = getDatabase().query("ImagePackTable", null, where, new String[] {x}, null, null, null);
-        return c;
+        return getDatabase().query("ImagePackTable", null, where, new String[] {x}, null, null, null);
     }
 
     /**
@@ -815,22 +806,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int type = cursor.getType(index);
 
                 switch(type) {
-                    case Cursor.FIELD_TYPE_BLOB: {
-                        byte[] value = cursor.getBlob(index);
-                        result = value;
+                    case Cursor.FIELD_TYPE_BLOB:
+                        result = cursor.getBlob(index);
                         break;
-                    }
                     case Cursor.FIELD_TYPE_INTEGER:
-                        int value = cursor.getInt(index);
-                        result = value;
+                        result = cursor.getInt(index);
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        float fvalue = cursor.getFloat(index);
-                        result = fvalue;
+                        result = cursor.getFloat(index);
                         break;
                     case Cursor.FIELD_TYPE_STRING:
-                        String stringValue = cursor.getString(index);
-                        result = stringValue;
+                        result = cursor.getString(index);
                         break;
                     case Cursor.FIELD_TYPE_NULL:
                         break;
@@ -846,8 +832,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getImagePackCursor(int groupNo) {
         String where = "groupId=?";
-        Cursor cursor = getDatabase().query("ImagePackTable", null, where, new String[] {String.valueOf(groupNo)}, null, null, null);
-        return cursor;
+        return getDatabase().query("ImagePackTable", null, where, new String[] {String.valueOf(groupNo)}, null, null, null);
     }
 
     public boolean groupExists(int groupId) {
