@@ -257,18 +257,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns 0 when the Version table is missing or empty, or when the query fails.
      */
     public int getVersion() {
-        int x = 0;
+        int version = 0;
         try {
             Cursor cursor = getDatabase().rawQuery(GET_VERSION, null);
             if (cursor != null && cursor.moveToFirst()) {
-                x = cursor.getInt(0);
+                version = cursor.getInt(0);
             }
             if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception ex) {
         }
-        return x;
+        return version;
     }
 
     public Cursor getAllGroups() {
@@ -277,8 +277,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getAllPreviewGroups(boolean downloaded) {
         String where = "downloaded=? and preview_downloaded=1";
-        String x = downloaded ? "1" : "0";
-        return getDatabase().query("ImagePackTable", null, where, new String[] {x}, null, null, null);
+        String downloadedFlag = downloaded ? "1" : "0";
+        return getDatabase().query("ImagePackTable", null, where, new String[] {downloadedFlag}, null, null, null);
     }
 
     public Cursor getAllImages(int groupId) {
@@ -600,9 +600,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getImagePacks(boolean downloaded) {
-        String x = downloaded ? "1" : "0";
+        String downloadedFlag = downloaded ? "1" : "0";
         String where = "downloaded=?";
-        return getDatabase().query("ImagePackTable", null, where, new String[] {x}, null, null, null);
+        return getDatabase().query("ImagePackTable", null, where, new String[] {downloadedFlag}, null, null, null);
     }
 
     /**
@@ -690,11 +690,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * inJustDecodeBounds fills only outWidth and outHeight without allocating pixels, so only the
      * dimensions are read. The full bytes are stored as the blob.
      */
-    public boolean insertImage(byte[] b, String fileName, int groupId) {
+    public boolean insertImage(byte[] content, String fileName, int groupId) {
         boolean result;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(b, 0, b.length, options);
+        BitmapFactory.decodeByteArray(content, 0, content.length, options);
 
         ContentValues values = new ContentValues();
         // imageId is the table-wide maximum plus one, so ids are unique across all groups, not per
@@ -714,7 +714,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // This evaluates as (scale * 1) / 4f, so it is the same as scale / 4.
         scale = scale * 1/4f;
         values.put(COLUMN_IMAGE_ORIGINAL_SCALE, scale);
-        values.put(COLUMN_IMAGE_BLOB, b);
+        values.put(COLUMN_IMAGE_BLOB, content);
         long id = getDatabase().insert(TABLE_IMAGES, null, values);
         result = id > 0 ? true : false;
 
