@@ -716,7 +716,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(COLUMN_IMAGE_ORIGINAL_SCALE, scale);
         values.put(COLUMN_IMAGE_BLOB, content);
         long id = getDatabase().insert(TABLE_IMAGES, null, values);
-        result = id > 0 ? true : false;
+        result = id > 0;
 
         return result;
     }
@@ -783,7 +783,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(COLUMN_GROUP_NAME, model.getName());
 
         long id = getDatabase().insert(TABLE_IMAGE_GROUP, null, values);
-        result = id > 0 ? true : false;
+        result = id > 0;
 
         return result;
     }
