@@ -27,8 +27,8 @@ public class ImageHelper {
 	private static ImageHelper mInstance = null;
 	private Context mContext = null;
 
-	private ImageHelper(Context mContext) {
-		this.mContext = mContext;
+	private ImageHelper(Context context) {
+		this.mContext = context;
 
 	}
 
@@ -257,7 +257,7 @@ public class ImageHelper {
 		Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 				MediaStore.Images.Media.DATA + " like ? ", new String[] { folder }, MediaStore.Images.Media._ID + " DESC");
 
-		int images_ID = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+		int idColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 		int i = 0;
 		int[] imageIds = null;
 		if (cursor != null) {
@@ -265,7 +265,7 @@ public class ImageHelper {
 			// matched images; an empty folder gives a zero-length array.
 			imageIds = new int[cursor.getCount()];
 			while (cursor.moveToNext()) {
-				imageIds[i++] = cursor.getInt(images_ID);
+				imageIds[i++] = cursor.getInt(idColumnIndex);
 			}
 		}
 
