@@ -477,7 +477,7 @@ public class ImageHelper {
 		Cursor cursor = DatabaseHelper.getInstance(mContext).getImagePacks(false);
 		if (cursor != null) {
 			packs = new ImagePack[cursor.getCount()];
-			int i = 0, index = cursor.getColumnIndex("title"), index_inapp = cursor
+			int i = 0, index_title = cursor.getColumnIndex("title"), index_inapp = cursor
 					.getColumnIndex("inapp_name"), index_group = cursor
 					.getColumnIndex("groupId"), index_free = cursor
 					.getColumnIndex("free"), index_available = cursor
@@ -489,7 +489,7 @@ public class ImageHelper {
 			ImagePack ip;
 			while (cursor.moveToNext()) {
 				ip = new ImagePack();
-				ip.setTitle(cursor.getString(index));
+				ip.setTitle(cursor.getString(index_title));
 				ip.setInapp_name(cursor.getString(index_inapp));
 				ip.setGroupNo(cursor.getInt(index_group));
 				ip.setFree(cursor.getInt(index_free));
