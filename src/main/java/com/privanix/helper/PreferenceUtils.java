@@ -213,16 +213,16 @@ public class PreferenceUtils {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE: only this app can read the file.
+     * Only this app can read the file.
      */
     private static SharedPreferences getSharedPreferences(Context context, String name) {
-        return context.getSharedPreferences(name, 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**
      * A fresh editor per call; its changes persist only once commit or apply is called on it.
      */
     private static SharedPreferences.Editor getSharedPreferencesEditor(Context context, String name) {
-        return context.getSharedPreferences(name, 0).edit();
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
     }
 }
