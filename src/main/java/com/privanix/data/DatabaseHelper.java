@@ -90,7 +90,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private Context mContext;
     private SQLiteDatabase mDatabase;
-    private String DB_PATH;
+    private String mDbPath;
 
 
     /**
@@ -107,14 +107,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private DatabaseHelper(Context ctx) {
-        super(ctx, DATABASE_NAME, null, 1);
+        super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
         this.mContext = ctx;
         // Derives the databases directory from the files directory and keeps a trailing separator,
         // so the file name can be appended directly. For example "/data/user/0/pkg/files" becomes
         // "/data/user/0/pkg/databases/".
-        DB_PATH = mContext.getFilesDir().getAbsolutePath()
+        mDbPath = mContext.getFilesDir().getAbsolutePath()
                 .replace("files", "databases")
-                + java.io.File.separator;
+                + File.separator;
     }
 
 
@@ -136,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         // NO_LOCALIZED_COLLATORS opens the file read-write and skips the locale setup
         // (android_metadata), so an asset file without that table still opens.
-        mDatabase = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        mDatabase = SQLiteDatabase.openDatabase(mDbPath + DATABASE_NAME, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         return mDatabase;
     }
 
@@ -176,7 +176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             InputStream myInput = mContext.getAssets().open(DATABASE_NAME);
 
-            String outFileName = DB_PATH + DATABASE_NAME;
+            String outFileName = mDbPath + DATABASE_NAME;
 
             //Open the empty db as the output stream
             File file = new File(outFileName);
@@ -213,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase checkDB = null;
         boolean result = false;
         try {
-            checkDB = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+            checkDB = SQLiteDatabase.openDatabase(mDbPath + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
             Cursor cursor = checkDB.rawQuery(GET_VERSION, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int v = cursor.getInt(0);
@@ -249,7 +249,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -257,50 +257,43 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Returns 0 when the Version table is missing or empty, or when the query fails.
      */
     public int getVersion() {
-        int x = 0;
+        int version = 0;
         try {
             Cursor cursor = getDatabase().rawQuery(GET_VERSION, null);
             if (cursor != null && cursor.moveToFirst()) {
-                x = cursor.getInt(0);
+                version = cursor.getInt(0);
             }
             if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception ex) {
         }
-        return x;
+        return version;
     }
 
     public Cursor getAllGroups() {
-        Cursor c = getDatabase().rawQuery(GET_ALL_GROUPS, null);
-        return c;
+        return getDatabase().rawQuery(GET_ALL_GROUPS, null);
     }
 
     public Cursor getAllPreviewGroups(boolean downloaded) {
         String where = "downloaded=? and preview_downloaded=1";
-        String x = downloaded ? "1" : "0";
-        Cursor c = getDatabase().query("ImagePackTable", null, where, new String[] {x}, null, null, null);
-        return c;
+        String downloadedFlag = downloaded ? "1" : "0";
+        return getDatabase().query("ImagePackTable", null, where, new String[] {downloadedFlag}, null, null, null);
     }
 
     public Cursor getAllImages(int groupId) {
         // Locale.ENGLISH keeps %d as ASCII digits under any device locale. Without it, an Arabic
         // locale would format 12 as "١٢" and match no row.
-        String SEARCH_WORD = String.format(Locale.ENGLISH, GET_IMAGE_BY_GROUP_ID, groupId);
-        Cursor c = getDatabase().rawQuery(SEARCH_WORD, null);
-        return c;
+        return getDatabase().rawQuery(String.format(Locale.ENGLISH, GET_IMAGE_BY_GROUP_ID, groupId), null);
     }
 
     public Cursor getAllPreviewImages(int groupId) {
         String where = "groupId=?";
-        Cursor c = getDatabase().query("ImagePreviewTable", null, where, new String[] {String.valueOf(groupId)}, null, null, null);
-        return c;
+        return getDatabase().query("ImagePreviewTable", null, where, new String[] {String.valueOf(groupId)}, null, null, null);
     }
 
-    public Cursor GetImage(int groupId, int imageId) {
-        String SEARCH_WORD = String.format(Locale.ENGLISH, GET_IMAGE, groupId, imageId);
-        Cursor c = getDatabase().rawQuery(SEARCH_WORD, null);
-        return c;
+    public Cursor getImage(int groupId, int imageId) {
+        return getDatabase().rawQuery(String.format(Locale.ENGLISH, GET_IMAGE, groupId, imageId), null);
     }
 
     /**
@@ -338,7 +331,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            where = "groupId=?";
             cursor = getDatabase().query(TABLE_IMAGES, null, where, new String[]{String.valueOf(groupId)}, null, null, null);
             res = cursor != null && cursor.moveToFirst();
         }
@@ -608,10 +600,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getImagePacks(boolean downloaded) {
-        String x = downloaded ? "1" : "0";
+        String downloadedFlag = downloaded ? "1" : "0";
         String where = "downloaded=?";
-        Cursor c = getDatabase().query("ImagePackTable", null, where, new String[] {x}, null, null, null);
-        return c;
+        return getDatabase().query("ImagePackTable", null, where, new String[] {downloadedFlag}, null, null, null);
     }
 
     /**
@@ -699,11 +690,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * inJustDecodeBounds fills only outWidth and outHeight without allocating pixels, so only the
      * dimensions are read. The full bytes are stored as the blob.
      */
-    public boolean insertImage(byte[] b, String fileName, int groupId) {
+    public boolean insertImage(byte[] content, String fileName, int groupId) {
         boolean result;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(b, 0, b.length, options);
+        BitmapFactory.decodeByteArray(content, 0, content.length, options);
 
         ContentValues values = new ContentValues();
         // imageId is the table-wide maximum plus one, so ids are unique across all groups, not per
@@ -723,9 +714,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // This evaluates as (scale * 1) / 4f, so it is the same as scale / 4.
         scale = scale * 1/4f;
         values.put(COLUMN_IMAGE_ORIGINAL_SCALE, scale);
-        values.put(COLUMN_IMAGE_BLOB, b);
+        values.put(COLUMN_IMAGE_BLOB, content);
         long id = getDatabase().insert(TABLE_IMAGES, null, values);
-        result = id > 0 ? true : false;
+        result = id > 0;
 
         return result;
     }
@@ -792,7 +783,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(COLUMN_GROUP_NAME, model.getName());
 
         long id = getDatabase().insert(TABLE_IMAGE_GROUP, null, values);
-        result = id > 0 ? true : false;
+        result = id > 0;
 
         return result;
     }
@@ -815,22 +806,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int type = cursor.getType(index);
 
                 switch(type) {
-                    case Cursor.FIELD_TYPE_BLOB: {
-                        byte[] value = cursor.getBlob(index);
-                        result = value;
+                    case Cursor.FIELD_TYPE_BLOB:
+                        result = cursor.getBlob(index);
                         break;
-                    }
                     case Cursor.FIELD_TYPE_INTEGER:
-                        int value = cursor.getInt(index);
-                        result = value;
+                        result = cursor.getInt(index);
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
-                        float fvalue = cursor.getFloat(index);
-                        result = fvalue;
+                        result = cursor.getFloat(index);
                         break;
                     case Cursor.FIELD_TYPE_STRING:
-                        String stringValue = cursor.getString(index);
-                        result = stringValue;
+                        result = cursor.getString(index);
                         break;
                     case Cursor.FIELD_TYPE_NULL:
                         break;
@@ -846,8 +832,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public Cursor getImagePackCursor(int groupNo) {
         String where = "groupId=?";
-        Cursor cursor = getDatabase().query("ImagePackTable", null, where, new String[] {String.valueOf(groupNo)}, null, null, null);
-        return cursor;
+        return getDatabase().query("ImagePackTable", null, where, new String[] {String.valueOf(groupNo)}, null, null, null);
     }
 
     public boolean groupExists(int groupId) {

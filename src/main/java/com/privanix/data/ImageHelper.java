@@ -27,8 +27,8 @@ public class ImageHelper {
 	private static ImageHelper mInstance = null;
 	private Context mContext = null;
 
-	private ImageHelper(Context mContext) {
-		this.mContext = mContext;
+	private ImageHelper(Context context) {
+		this.mContext = context;
 
 	}
 
@@ -171,7 +171,7 @@ public class ImageHelper {
 	 */
 	public DecorationModel GetDecoration(int groupId, int imageId) {
 		DecorationModel dm = new DecorationModel();
-		Cursor c = DatabaseHelper.getInstance(mContext).GetImage(groupId, imageId);
+		Cursor c = DatabaseHelper.getInstance(mContext).getImage(groupId, imageId);
 		c.moveToFirst();
 		// populate decoration object from row
 		dm.id = c.getInt(c.getColumnIndex("imageId"));
@@ -257,7 +257,7 @@ public class ImageHelper {
 		Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 				MediaStore.Images.Media.DATA + " like ? ", new String[] { folder }, MediaStore.Images.Media._ID + " DESC");
 
-		int images_ID = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+		int idColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 		int i = 0;
 		int[] imageIds = null;
 		if (cursor != null) {
@@ -265,7 +265,7 @@ public class ImageHelper {
 			// matched images; an empty folder gives a zero-length array.
 			imageIds = new int[cursor.getCount()];
 			while (cursor.moveToNext()) {
-				imageIds[i++] = cursor.getInt(images_ID);
+				imageIds[i++] = cursor.getInt(idColumnIndex);
 			}
 		}
 
@@ -477,7 +477,7 @@ public class ImageHelper {
 		Cursor cursor = DatabaseHelper.getInstance(mContext).getImagePacks(false);
 		if (cursor != null) {
 			packs = new ImagePack[cursor.getCount()];
-			int i = 0, index = cursor.getColumnIndex("title"), index_inapp = cursor
+			int i = 0, index_title = cursor.getColumnIndex("title"), index_inapp = cursor
 					.getColumnIndex("inapp_name"), index_group = cursor
 					.getColumnIndex("groupId"), index_free = cursor
 					.getColumnIndex("free"), index_available = cursor
@@ -489,7 +489,7 @@ public class ImageHelper {
 			ImagePack ip;
 			while (cursor.moveToNext()) {
 				ip = new ImagePack();
-				ip.setTitle(cursor.getString(index));
+				ip.setTitle(cursor.getString(index_title));
 				ip.setInapp_name(cursor.getString(index_inapp));
 				ip.setGroupNo(cursor.getInt(index_group));
 				ip.setFree(cursor.getInt(index_free));
