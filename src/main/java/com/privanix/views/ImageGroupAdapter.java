@@ -43,19 +43,19 @@ public class ImageGroupAdapter extends FragmentStatePagerAdapter {
 	
 
 	@Override
-	public Fragment getItem(int i) {
+	public Fragment getItem(int position) {
 		DecorationsFragment fragment = new DecorationsFragment();
-		GroupModel gm = mData.get(i);
+		GroupModel gm = mData.get(position);
 		Bundle bundle = new Bundle();
-		bundle.putInt("group_id", gm.id);
-		bundle.putString("group_name", gm.name);
+		bundle.putInt(DecorationsFragment.GROUP_ID, gm.id);
+		bundle.putString(DecorationsFragment.GROUP_NAME, gm.name);
 		// Each page receives a copy of the currently selected items of its own group: the page
 		// toggles its own list after the provider's, so sharing the live list undid each toggle.
 		ArrayList<String> selected = mSelProvider.getSelectedItems(gm.id);
-		bundle.putStringArrayList("selectedItems",  selected == null ? null : new ArrayList<String>(selected));
+		bundle.putStringArrayList(DecorationsFragment.GROUP_SELECTED_ITEMS,  selected == null ? null : new ArrayList<String>(selected));
 		// Only pages created after unlockAll see the new value, because existing fragments keep
 		// their original arguments.
-		bundle.putBoolean("forcedUnlocked", mUnlockAll);
+		bundle.putBoolean(DecorationsFragment.GROUP_FORCED_UNLOCKED, mUnlockAll);
 		fragment.setArguments(bundle);
 		return fragment;
 	}
