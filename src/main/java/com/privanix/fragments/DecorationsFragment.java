@@ -79,7 +79,7 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
     {
         private Context mContext;
         private ArrayList<ImageModel> mData;
-        private ArrayList mSelectedItems;
+        private ArrayList<String> mSelectedItems;
         private int maxDimen = 200;
         private LayoutInflater mInflater;
 
@@ -113,7 +113,7 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
 
-            DisplayMetrics metrics = new android.util.DisplayMetrics();
+            DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             float maxDensity;
@@ -128,8 +128,7 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
 
             if (maxDensity > 200f)
             {
-                float scale = maxDensity / 200f;
-                mScaleMultiplier = scale;
+                mScaleMultiplier = maxDensity / 200f;
             }
         }
 
@@ -149,9 +148,9 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
             return mDownloaded;
         }
 
-        public void setDownloaded(boolean val)
+        public void setDownloaded(boolean downloaded)
         {
-            mDownloaded = val;
+            mDownloaded = downloaded;
             notifyDataSetChanged();
         }
 
