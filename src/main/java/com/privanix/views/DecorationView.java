@@ -142,7 +142,7 @@ public class DecorationView extends LinearLayout {
 		Activity activity = (Activity) context;
 		Display display = activity.getWindowManager().getDefaultDisplay();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 
@@ -155,12 +155,12 @@ public class DecorationView extends LinearLayout {
 
 	}
 
-	public void addText(String text, int r, int gc, int b, int alpha,
+	public void addText(String text, int r, int g, int b, int alpha,
 			Typeface tf) {
 		Paint tp = new Paint();
 		tp.setTypeface(tf);
 		tp.setTextAlign(Paint.Align.LEFT);
-		tp.setColor(Color.argb(alpha, r, gc, b));
+		tp.setColor(Color.argb(alpha, r, g, b));
 		tp.setAntiAlias(true);
 		// Text is rendered large and then shrunk through scale. addImage multiplies the scale
 		// again because updateScale is true. With a multiplier of 1.6 that gives 0.15 * 1.6 * 1.6
@@ -371,11 +371,10 @@ public class DecorationView extends LinearLayout {
 			Point p4 = getRotatedPoint((centerPointX - sw), (centerPointY + sh),
 					centerPointX, centerPointY, mSelected.rotationDegree);
 
-			float lines[] = { (float) p1.x, (float) p1.y, (float) p2.x,
-					(float) p2.y, (float) p2.x, (float) p2.y, (float) p3.x,
-					(float) p3.y, (float) p3.x, (float) p3.y, (float) p4.x,
-					(float) p4.y, (float) p4.x, (float) p4.y, (float) p1.x,
-					(float) p1.y };
+			float lines[] = { p1.x, p1.y, p2.x, p2.y,
+					p2.x, p2.y, p3.x, p3.y,
+					p3.x, p3.y, p4.x, p4.y,
+					p4.x, p4.y, p1.x, p1.y };
 
 			canvas.drawLines(lines, paint);
 		}
@@ -400,10 +399,10 @@ public class DecorationView extends LinearLayout {
 			if (mShowZoom) {
 				// The hit box is the zoom icon square, with mZoomPoint as its top-left corner.
 				// Edges are exclusive.
-				if (mDownPoint.x > (int) mZoomPoint.x
-						&& mDownPoint.x < (int) (mZoomPoint.x + mZoomSize)
-						&& mDownPoint.y > (int) mZoomPoint.y
-						&& mDownPoint.y < (int) (mZoomPoint.y + mZoomSize)) {
+				if (mDownPoint.x > mZoomPoint.x
+						&& mDownPoint.x < (mZoomPoint.x + mZoomSize)
+						&& mDownPoint.y > mZoomPoint.y
+						&& mDownPoint.y < (mZoomPoint.y + mZoomSize)) {
 					// set zooming flag to handle move
 					mStartDis = (float) Math.sqrt((mZoomPoint.y - mSelected.yPos)
 							* (mZoomPoint.y - mSelected.yPos) + (mZoomPoint.x - mSelected.xPos)
@@ -433,7 +432,7 @@ public class DecorationView extends LinearLayout {
 
 				// Walks from the end so the topmost item under the finger wins.
 				for (int i = mDecorations.size() - 1; i >= 0; --i) {
-					DecorationModel dm = (DecorationModel) mDecorations.get(i);
+					DecorationModel dm = mDecorations.get(i);
 
 					int sw = (int) (dm.width * dm.scale / 2); // scaled width
 					int sh = (int) (dm.height * dm.scale / 2); // scaled height
@@ -654,12 +653,12 @@ public class DecorationView extends LinearLayout {
 		mSelected.rotationDegree = mSelectedAngle
 				+ (degree - mInitialAngle);
 
-		float mEndDis = (float) Math.sqrt((mZoomPoint.y - centerPointY)
+		float endDis = (float) Math.sqrt((mZoomPoint.y - centerPointY)
 				* (mZoomPoint.y - centerPointY) + (mZoomPoint.x - centerPointX)
 				* (mZoomPoint.x - centerPointX));
 		// Scale is proportional to distance from the centre. From 100 to 150 px with a start scale
 		// of 0.4 gives 0.6.
-		float scale = (mEndDis / mStartDis);
+		float scale = (endDis / mStartDis);
 		mEndScale = mStartScale * scale;
 		mSelected.scale = mEndScale;
 
@@ -724,8 +723,7 @@ public class DecorationView extends LinearLayout {
 	}
 
 	private Point getVector(Point a, Point b) {
-		Point vector = new Point(b.x - a.x, b.y - a.y);
-		return vector;
+		return new Point(b.x - a.x, b.y - a.y);
 	}
 
 	private int dotProduct(Point a, Point b) {
