@@ -25,12 +25,12 @@ public class PaintRelativeView extends RelativeLayout
 		// 5.44 = 408.
 		kitty = BitmapFactory
 				.decodeFile("/mnt/sdcard/camera app/kittycamera2.png");
-		int IMG_W = 75;
-		int IMG_H = 75;
+		int imgWidth = 75;
+		int imgHeight = 75;
 		float scale = 5.44f;
 
-		kittyWidth = (int) (IMG_W * scale);
-		kittyHeight = (int) (IMG_H * scale);
+		kittyWidth = (int) (imgWidth * scale);
+		kittyHeight = (int) (imgHeight * scale);
 
 		paint = new Paint();
 		paint.setColor(Color.BLUE);
@@ -39,7 +39,6 @@ public class PaintRelativeView extends RelativeLayout
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		super.onDraw(canvas);
 		super.onDraw(canvas);
 		// A decoded bitmap is stretched into a fixed 175x175 square at 20,20, independent of
 		// kittyWidth and kittyHeight.
