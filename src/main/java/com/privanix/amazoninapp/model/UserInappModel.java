@@ -5,26 +5,26 @@ package com.privanix.amazoninapp.model;
  */
 public class UserInappModel
 {
-    private String Userid;
-    private String Market_place;
+    private String userId;
+    private String marketPlace;
 
     public String getUserId()
     {
-        return this.Userid;
+        return this.userId;
     }
 
-    public void setUserId(String mUserId)
+    public void setUserId(String userId)
     {
-        this.Userid = mUserId;
+        this.userId = userId;
     }
 
     public String getMarketPlace()
     {
-        return Market_place;
+        return marketPlace;
     }
 
-    public void setMarketPlace(String mMarketPlace)
+    public void setMarketPlace(String marketPlace)
     {
-        this.Market_place = mMarketPlace;
+        this.marketPlace = marketPlace;
     }
 }
