@@ -28,13 +28,13 @@ public class AmazonInappManager implements IPurchaseService {
 	private Context mContext;
 	private ImageHelper mDataSource;
 	private UserInappModel mUserData;
-	private List<IPurchaseListener> mList;
+	private List<IPurchaseListener> mListeners;
 
 	private AmazonInappManager(Context context) {
 		this.mContext = context;
 
 		mDataSource = ImageHelper.getInstance(mContext);
-		mList = new ArrayList<IPurchaseListener>();
+		mListeners = new ArrayList<IPurchaseListener>();
 	}
 
 	/**
@@ -128,14 +128,14 @@ public class AmazonInappManager implements IPurchaseService {
 	}
 
 	@Override
-	public void registerReceiver(IPurchaseListener obj) {
+	public void registerReceiver(IPurchaseListener purchaseListener) {
 		// Duplicates are not checked, so a listener added twice is notified twice.
-		mList.add(obj);
+		mListeners.add(purchaseListener);
 	}
 
 	@Override
-	public void unregisterReceiver(IPurchaseListener obj) {
-		mList.remove(obj);
+	public void unregisterReceiver(IPurchaseListener purchaseListener) {
+		mListeners.remove(purchaseListener);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class AmazonInappManager implements IPurchaseService {
 	}
 
 	private void updatePurchaseToListeners() {
-		for (IPurchaseListener l : mList) {
+		for (IPurchaseListener l : mListeners) {
 			l.updatePurchases();
 		}
 	}

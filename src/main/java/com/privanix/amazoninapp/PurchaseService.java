@@ -10,15 +10,15 @@ import java.util.List;
  * Only stores listeners; nothing in this class ever notifies them.
  */
 public class PurchaseService implements IPurchaseService {
-	List<IPurchaseListener> mList = new ArrayList<IPurchaseListener>();
+	List<IPurchaseListener> mListeners = new ArrayList<IPurchaseListener>();
 
 	@Override
-	public void registerReceiver(IPurchaseListener obj) {
-		mList.add(obj);
+	public void registerReceiver(IPurchaseListener purchaseListener) {
+		mListeners.add(purchaseListener);
 	}
 
 	@Override
-	public void unregisterReceiver(IPurchaseListener obj) {
-		mList.remove(obj);
+	public void unregisterReceiver(IPurchaseListener purchaseListener) {
+		mListeners.remove(purchaseListener);
 	}
 }
