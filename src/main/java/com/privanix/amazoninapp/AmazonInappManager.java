@@ -66,8 +66,7 @@ public class AmazonInappManager implements IPurchaseService {
 	}
 
 	public Set<String> getAvailableSKUs() {
-		Set<String> skus = ImageHelper.getInstance(mContext).getAvailableSKUs();
-		return skus;
+		return ImageHelper.getInstance(mContext).getAvailableSKUs();
 	}
 
 	public void enablePurchaseForSkus(Map<String, Product> enabledSkus) {
