@@ -78,11 +78,11 @@ public class NetworkHandler {
 		return imagePacks;
 	}
 	
-	public static InputStream getZipStream(String purchaseUrl, Context context) {	
+	public static InputStream getZipStream(String zipUrl, Context context) {	
 		InputStream stream = null;
 
 		try {
-			URL url = new URL(purchaseUrl);
+			URL url = new URL(zipUrl);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			stream = urlConnection.getInputStream();
 		}catch(IOException e) {
@@ -96,8 +96,8 @@ public class NetworkHandler {
 	 * Reads the whole zip and hands it on only when its md5 is the one the pack list gave, else
 	 * returns null.
 	 */
-	public static InputStream getZipStream(String purchaseUrl, String md5, Context context) {
-		InputStream stream = getZipStream(purchaseUrl, context);
+	public static InputStream getZipStream(String zipUrl, String md5, Context context) {
+		InputStream stream = getZipStream(zipUrl, context);
 		try {
 			if (stream != null) {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -116,7 +116,7 @@ public class NetworkHandler {
 				if (hex.toString().equalsIgnoreCase(md5)) {
 					return new ByteArrayInputStream(data.toByteArray());
 				}
-				Log.e("NetworkHandler", "md5 of " + purchaseUrl + " does not match the pack list");
+				Log.e("NetworkHandler", "md5 of " + zipUrl + " does not match the pack list");
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
