@@ -149,9 +149,8 @@ public class NetworkService extends Service{
 				if(!imageHelper.packInfoDownloaded(p.getGroupNo())) {
 					InputStream is = NetworkHandler.getZipStream(p.getZip_url_preview(), mContext);
 					ZipInputStream zis = new ZipInputStream( new BufferedInputStream(is));
-					boolean result, packEmpty;
-					result = true;
-					packEmpty=true;
+					boolean result = true;
+					boolean packEmpty = true;
 					try {
 						ZipEntry ze;
 						String filename;
