@@ -192,7 +192,7 @@ public class NetworkServiceTest {
 
     /** Turns the picker to Coral Pack's page and downloads the pack from there. */
     private View downloadCoralInPicker(PickImagePlayActivity activity) throws Exception {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.group_pager);
+        ViewPager pager = activity.findViewById(R.id.group_pager);
         int page = 0;
         while (!"Coral Pack".equals(pager.getAdapter().getPageTitle(page))) page++;
         pager.setCurrentItem(page);
@@ -214,7 +214,7 @@ public class NetworkServiceTest {
         View coral = downloadCoralInPicker(activity);
         TestSupport.idleUntil(() -> "Sticker pack Coral Pack downloaded.".equals(ShadowToast.getTextOfLatestToast()));
 
-        GridView grid = (GridView) coral.findViewById(R.id.gridView);
+        GridView grid = coral.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
         activity.findViewById(R.id.doneBtn).performClick();

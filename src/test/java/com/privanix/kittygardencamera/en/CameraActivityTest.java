@@ -244,7 +244,7 @@ public class CameraActivityTest {
             callback.surfaceCreated(holder);
         }
         idle();
-        decor = (DecorationView) activity.findViewById(0x17);
+        decor = activity.findViewById(0x17);
         assertTrue(decor.getWidth() > 0);
     }
 

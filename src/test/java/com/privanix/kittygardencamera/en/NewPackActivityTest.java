@@ -33,7 +33,7 @@ public class NewPackActivityTest {
         NewPackActivity activity = Robolectric.buildActivity(NewPackActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        GridView grid = (GridView) activity.findViewById(R.id.gridView);
+        GridView grid = activity.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         shadowOf(grid).populateItems();
         assertFalse(grid.performItemClick(grid.getChildAt(0), 0, 0));

@@ -53,7 +53,7 @@ public class PickImagePlayActivityTest {
     private static GridView page(PickImagePlayActivity a, int pos) {
         a.mViewPager.setCurrentItem(pos, false);
         shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = (GridView) a.mAdapter.getFragment(pos).getView().findViewById(R.id.gridView);
+        GridView grid = a.mAdapter.getFragment(pos).getView().findViewById(R.id.gridView);
         shadowOf(grid).populateItems();
         return grid;
     }

@@ -55,7 +55,7 @@ public class PickerVariantsTest {
     @Test
     public void pickImageActivitySelectsFromALockedGroup() {
         PickImageActivity a = Robolectric.buildActivity(PickImageActivity.class).setup().get();
-        GridView grid = (GridView) page(a.mViewPager, a.mAdapter, LOCKED).findViewById(R.id.gridView);
+        GridView grid = page(a.mViewPager, a.mAdapter, LOCKED).findViewById(R.id.gridView);
         shadowOf(grid).populateItems();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
 

@@ -105,7 +105,7 @@ public class ShareActivityTest {
     }
 
     private GridView grid(ShareActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.gridView);
+        GridView grid = activity.findViewById(R.id.gridView);
         shadowOf(grid).populateItems();
         return grid;
     }

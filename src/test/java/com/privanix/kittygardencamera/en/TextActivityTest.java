@@ -39,7 +39,7 @@ public class TextActivityTest {
         ((EditText) activity.findViewById(R.id.previewView)).setText("Hello");
         // every font row shows the typed text at once, before any colour bar moves
         shadowOf(Looper.getMainLooper()).idle();
-        ListView fonts = (ListView) activity.findViewById(R.id.fontList);
+        ListView fonts = activity.findViewById(R.id.fontList);
         assertEquals(2, fonts.getChildCount());
         for (int i = 0; i < fonts.getChildCount(); i++) {
             assertEquals("Hello", ((TextView) fonts.getChildAt(i)).getText().toString());
