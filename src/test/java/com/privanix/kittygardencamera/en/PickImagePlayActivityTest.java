@@ -167,7 +167,7 @@ public class PickImagePlayActivityTest {
 
         PickImagePlayActivity a = Robolectric.buildActivity(PickImagePlayActivity.class).setup().get();
         page(a, 4);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(app).clearStartedServices();
