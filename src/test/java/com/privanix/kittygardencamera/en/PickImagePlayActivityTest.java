@@ -182,7 +182,7 @@ public class PickImagePlayActivityTest {
         a.mAdapter.getFragment(4).getView().findViewById(R.id.downloadBtn).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NetworkService.class.getName(), started.getComponent().getClassName());
-        assertEquals(3, started.getIntExtra("request_type", -1));
+        assertEquals(NetworkService.RequestTypes.DOWNLOAD_PURCHASED_PACK, started.getIntExtra("request_type", -1));
         assertEquals(20, started.getIntExtra("group_id_key", -1));
     }
 }

@@ -17,6 +17,7 @@ import android.os.ResultReceiver;
 
 import com.privanix.TestSupport;
 import com.privanix.helper.PreferenceUtils;
+import com.privanix.network.NetworkService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,7 +90,7 @@ public class StartupActivityTest {
         for (int groupId : new int[]{2, 3}) {
             Bundle result = new Bundle();
             result.putInt("downloaded_pack_id", groupId);
-            receiver.send(0, result);
+            receiver.send(NetworkService.RESULT_SUCCESS, result);
         }
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
