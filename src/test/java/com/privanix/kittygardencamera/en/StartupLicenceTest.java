@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13 runs only in FET_PAID builds and BuildConfig fixes PLAY_FREE, so the start screen never makes
+ * The licence check runs only in FET_PAID builds and BuildConfig fixes PLAY_FREE, so the start screen never makes
  * its LicenseChecker here: the test hands the screen's own callback to the licence stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
