@@ -90,7 +90,7 @@ public class NetworkServiceTest {
         return (ImagePack[]) results.get(0).getParcelableArray(NetworkService.DATA_IMAGE_PACKS);
     }
 
-    /** Request 1, its packs saved as StartupActivity saves them; returns the downloadable packs. */
+    /** The GET_AVAILABLE_PACKS request, its packs saved as StartupActivity saves them; returns the downloadable packs. */
     private ImagePack[] savePacks() throws Exception {
         ImagePack[] packs = getPacks();
         helper.saveImagePacks(packs);
