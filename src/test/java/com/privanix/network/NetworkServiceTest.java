@@ -90,7 +90,7 @@ public class NetworkServiceTest {
         return (ImagePack[]) results.get(0).getParcelableArray(NetworkService.DATA_IMAGE_PACKS);
     }
 
-    /** Request 1, its packs saved as StartupActivity saves them; returns the downloadable packs. */
+    /** The GET_AVAILABLE_PACKS request, its packs saved as StartupActivity saves them; returns the downloadable packs. */
     private ImagePack[] savePacks() throws Exception {
         ImagePack[] packs = getPacks();
         helper.saveImagePacks(packs);
@@ -192,7 +192,7 @@ public class NetworkServiceTest {
 
     /** Turns the picker to Coral Pack's page and downloads the pack from there. */
     private View downloadCoralInPicker(PickImagePlayActivity activity) throws Exception {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.group_pager);
+        ViewPager pager = activity.findViewById(R.id.group_pager);
         int page = 0;
         while (!"Coral Pack".equals(pager.getAdapter().getPageTitle(page))) page++;
         pager.setCurrentItem(page);
@@ -214,7 +214,7 @@ public class NetworkServiceTest {
         View coral = downloadCoralInPicker(activity);
         TestSupport.idleUntil(() -> "Sticker pack Coral Pack downloaded.".equals(ShadowToast.getTextOfLatestToast()));
 
-        GridView grid = (GridView) coral.findViewById(R.id.gridView);
+        GridView grid = coral.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
         activity.findViewById(R.id.doneBtn).performClick();

@@ -53,7 +53,7 @@ public class PickImagePlayActivityTest {
     private static GridView page(PickImagePlayActivity a, int pos) {
         a.mViewPager.setCurrentItem(pos, false);
         shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = (GridView) a.mAdapter.getFragment(pos).getView().findViewById(R.id.gridView);
+        GridView grid = a.mAdapter.getFragment(pos).getView().findViewById(R.id.gridView);
         shadowOf(grid).populateItems();
         return grid;
     }
@@ -167,7 +167,7 @@ public class PickImagePlayActivityTest {
 
         PickImagePlayActivity a = Robolectric.buildActivity(PickImagePlayActivity.class).setup().get();
         page(a, 4);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(app).clearStartedServices();
@@ -182,7 +182,7 @@ public class PickImagePlayActivityTest {
         a.mAdapter.getFragment(4).getView().findViewById(R.id.downloadBtn).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NetworkService.class.getName(), started.getComponent().getClassName());
-        assertEquals(3, started.getIntExtra("request_type", -1));
+        assertEquals(NetworkService.RequestTypes.DOWNLOAD_PURCHASED_PACK, started.getIntExtra("request_type", -1));
         assertEquals(20, started.getIntExtra("group_id_key", -1));
     }
 }

@@ -17,6 +17,7 @@ import android.os.ResultReceiver;
 
 import com.privanix.TestSupport;
 import com.privanix.helper.PreferenceUtils;
+import com.privanix.network.NetworkService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -89,7 +89,7 @@ public class StartupActivityTest {
         for (int groupId : new int[]{2, 3}) {
             Bundle result = new Bundle();
             result.putInt("downloaded_pack_id", groupId);
-            receiver.send(0, result);
+            receiver.send(NetworkService.RESULT_SUCCESS, result);
         }
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
