@@ -213,7 +213,7 @@ public class DecorationView extends LinearLayout {
 		totalItems++;
 	}
 
-	public void SetDecorSelectionListener(IDecorSelectionListener l) {
+	public void setDecorSelectionListener(IDecorSelectionListener l) {
 		mDecorSelectionListener = l;
 	}
 

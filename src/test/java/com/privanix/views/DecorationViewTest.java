@@ -42,7 +42,7 @@ public class DecorationViewTest {
         TestSupport.setUpDatabase(RuntimeEnvironment.getApplication());
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         view = new DecorationView(controller.get());
-        view.SetDecorSelectionListener(new IDecorSelectionListener() {
+        view.setDecorSelectionListener(new IDecorSelectionListener() {
             public void decorItemSelected() {
                 lastEvent = "selected";
                 selections++;

@@ -240,7 +240,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		
 		mDecorView = new DecorationView(this);		
 		mDecorView.setBackgroundDrawable(null);
-		mDecorView.SetDecorSelectionListener(this);
+		mDecorView.setDecorSelectionListener(this);
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 		          RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

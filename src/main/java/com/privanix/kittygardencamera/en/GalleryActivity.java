@@ -160,7 +160,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 				
 		mDecorView = new DecorationView(this);
 		mDecorView.setBackgroundDrawable(null);
-		mDecorView.SetDecorSelectionListener(this);
+		mDecorView.setDecorSelectionListener(this);
 		
 		mRootView.addView(mDecorView);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
