@@ -67,7 +67,7 @@ public class ImageHelper {
 	 * Regular groups come first. When getPreview is set, preview groups are appended after them,
 	 * taking their name from the "title" column instead of "name".
 	 */
-	public ArrayList<GroupModel> GetAllImageGroups(boolean getPreview) {
+	public ArrayList<GroupModel> getAllImageGroups(boolean getPreview) {
 		ArrayList<GroupModel> data = new ArrayList<GroupModel>();
 		Cursor c = DatabaseHelper.getInstance(mContext).getAllGroups();
 		GroupModel gm;
@@ -110,7 +110,7 @@ public class ImageHelper {
 	 * The result is null when no cursor is returned and an empty list when the group has no rows,
 	 * so callers must handle both.
 	 */
-	public ArrayList<ImageModel> GetAllImagesByGroup(int groupId) {
+	public ArrayList<ImageModel> getAllImagesByGroup(int groupId) {
 
 		ArrayList<ImageModel> data = new ArrayList<ImageModel>();
 		Cursor c = DatabaseHelper.getInstance(mContext).getAllImages(groupId);
@@ -148,7 +148,7 @@ public class ImageHelper {
 	 * @param groupId
 	 * @return
 	 */
-	public ArrayList<ImageModel> GetAllPreviewImages(int groupId) {
+	public ArrayList<ImageModel> getAllPreviewImages(int groupId) {
 
 		ArrayList<ImageModel> data = new ArrayList<ImageModel>();
 		Cursor c = DatabaseHelper.getInstance(mContext).getAllPreviewImages(groupId);
@@ -169,7 +169,7 @@ public class ImageHelper {
 	 * Size, scale and bitmap come from the stored row. Placement is always reset to no rotation,
 	 * position (100, 100) and an identity matrix.
 	 */
-	public DecorationModel GetDecoration(int groupId, int imageId) {
+	public DecorationModel getDecoration(int groupId, int imageId) {
 		DecorationModel dm = new DecorationModel();
 		Cursor c = DatabaseHelper.getInstance(mContext).getImage(groupId, imageId);
 		c.moveToFirst();
@@ -252,7 +252,7 @@ public class ImageHelper {
 	 * @param folder
 	 * @return
 	 */
-	public int[] GetImageIdsFromFolder(String folder) {
+	public int[] getImageIdsFromFolder(String folder) {
 		String[] projection = new String[] { MediaStore.Images.ImageColumns._ID };
 		Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 				MediaStore.Images.Media.DATA + " like ? ", new String[] { folder }, MediaStore.Images.Media._ID + " DESC");

@@ -536,11 +536,11 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
         {
             boolean preview = helper.getGroupPreviewDownloaded(mGroupId);
             if (preview)
-                mImageData = helper.GetAllPreviewImages(mGroupId);
+                mImageData = helper.getAllPreviewImages(mGroupId);
         }
         else
         {
-            mImageData = helper.GetAllImagesByGroup(mGroupId);
+            mImageData = helper.getAllImagesByGroup(mGroupId);
         }
 
         mAdapter.setData(mImageData, mGroupId);

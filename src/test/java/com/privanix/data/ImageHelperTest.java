@@ -150,12 +150,12 @@ public class ImageHelperTest {
     @Test
     public void storedImagesPreviewsAndGroupsAreFoundByNameAndGroup() throws Exception {
         byte[] png = Files.readAllBytes(new File("stubs/packserver/packs/lime/lime_circle.png").toPath());
-        int before = helper.GetAllImagesByGroup(1).size();
+        int before = helper.getAllImagesByGroup(1).size();
 
         assertTrue(helper.insertImage(png, "lime_circle.png", 1));
         assertTrue(helper.imageExists("lime_circle.png", 1));
         assertFalse(helper.imageExists("lime_circle.png", 2));
-        assertEquals(before + 1, helper.GetAllImagesByGroup(1).size());
+        assertEquals(before + 1, helper.getAllImagesByGroup(1).size());
 
         assertTrue(helper.insertPreviewImage(png, "lime_circle.png", 5));
         assertTrue(helper.previewImageExists("lime_circle.png", 5));
@@ -164,7 +164,7 @@ public class ImageHelperTest {
         assertFalse(helper.groupExists(5));
         assertTrue(helper.insertGroup(new ImageGroupModel(5, "Lime", "")));
         assertTrue(helper.groupExists(5));
-        assertEquals("Lime", helper.GetAllImageGroups(false).get(3).name);
+        assertEquals("Lime", helper.getAllImageGroups(false).get(3).name);
     }
 
     /** Each open cursor holds an open close guard, which Robolectric keeps until it is closed. */
@@ -179,7 +179,7 @@ public class ImageHelperTest {
         int before = open.size();
 
         helper.getGroupPreviewDownloaded(4);
-        helper.GetAllPreviewImages(4);
+        helper.getAllPreviewImages(4);
         helper.getDownloadablePacks();
         helper.getPackTitle(4);
         helper.isGroupDownloaded(4);

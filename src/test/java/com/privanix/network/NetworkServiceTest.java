@@ -146,9 +146,9 @@ public class NetworkServiceTest {
         List<Integer> reported = new ArrayList<>();
         for (Bundle b : results) reported.add(b.getInt(NetworkService.RESULT_DOWNLOADED_PACK_ID));
         assertEquals(Arrays.asList(5, 6), reported);
-        assertEquals(0, helper.GetAllPreviewImages(4).size());
-        assertEquals(2, helper.GetAllPreviewImages(5).size());
-        assertEquals(2, helper.GetAllPreviewImages(6).size());
+        assertEquals(0, helper.getAllPreviewImages(4).size());
+        assertEquals(2, helper.getAllPreviewImages(5).size());
+        assertEquals(2, helper.getAllPreviewImages(6).size());
         assertTrue(helper.getGroupPreviewDownloaded(6));
         assertFalse(helper.isGroupDownloaded(6));
     }
@@ -161,10 +161,10 @@ public class NetworkServiceTest {
         TestSupport.idleUntil(() -> !results.isEmpty());
 
         assertEquals(4, results.get(0).getInt(NetworkService.RESULT_DOWNLOADED_PACK_GROUP));
-        assertEquals(2, helper.GetAllImagesByGroup(4).size());
+        assertEquals(2, helper.getAllImagesByGroup(4).size());
         assertTrue(helper.imageExists("coral_triangle.png", 4));
         assertTrue(helper.groupExists(4));
-        assertEquals("Coral Pack", helper.GetAllImageGroups(false).get(3).name);
+        assertEquals("Coral Pack", helper.getAllImageGroups(false).get(3).name);
         assertTrue(helper.isGroupDownloaded(4));
         assertEquals(2, helper.getDownloadablePacks().length);
     }
@@ -237,7 +237,7 @@ public class NetworkServiceTest {
         downloadCoralInPicker(activity);
         TestSupport.idleUntil(() -> "The sticker pack could not be downloaded.".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals(0, helper.GetAllImagesByGroup(4).size());
+        assertEquals(0, helper.getAllImagesByGroup(4).size());
         assertFalse(helper.isGroupDownloaded(4));
         assertFalse(DataUtil.getInstance().isGroupDownloaded(4));
     }

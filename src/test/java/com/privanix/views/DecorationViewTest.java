@@ -168,7 +168,7 @@ public class DecorationViewTest {
     }
 
     private void sticker(int imageId, float x, float y) {
-        DecorationModel dm = ImageHelper.getInstance(RuntimeEnvironment.getApplication()).GetDecoration(1, imageId);
+        DecorationModel dm = ImageHelper.getInstance(RuntimeEnvironment.getApplication()).getDecoration(1, imageId);
         dm.xPos = x;
         dm.yPos = y;
         view.addImage(dm, true);

@@ -309,7 +309,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
     					for(String imageId : imageSet)
     					{
     						int id = Integer.parseInt(imageId);
-    						DecorationModel currModel = ImageHelper.getInstance(getApplicationContext()).GetDecoration(groupId, id);    						
+    						DecorationModel currModel = ImageHelper.getInstance(getApplicationContext()).getDecoration(groupId, id);    						
     						mDecorView.addImage(currModel, true);
     					}
     				}    				

@@ -399,7 +399,7 @@ public class GalleryActivity extends FragmentActivity implements IConfirmUpdate,
 							int groupId = Integer.parseInt(sr.getGroupId());
 							for (String childId : sr.getChildIds()) {
 								int imageId = Integer.parseInt(childId);
-								DecorationModel dm = ImageHelper.getInstance(getApplicationContext()).GetDecoration(groupId, imageId);
+								DecorationModel dm = ImageHelper.getInstance(getApplicationContext()).getDecoration(groupId, imageId);
 								mDecorView.addImage(dm, true);
 							}
 						}

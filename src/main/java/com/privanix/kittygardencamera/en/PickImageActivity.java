@@ -129,10 +129,10 @@ public class PickImageActivity extends FragmentActivity implements IResultConsum
         mAdapter = new ImageGroupAdapter(getSupportFragmentManager(), this);
         mAdapter.unlockAll(true);
 
-        // The database must be open before GetAllImageGroups reads from it. It is closed again in
+        // The database must be open before getAllImageGroups reads from it. It is closed again in
         // onDestroy.
         setupDatabase();
-        mAdapter.setData(ImageHelper.getInstance(getApplicationContext()).GetAllImageGroups(true));
+        mAdapter.setData(ImageHelper.getInstance(getApplicationContext()).getAllImageGroups(true));
 		mViewPager.setAdapter(mAdapter);
 
         // Restores the page saved in onDestroy. A stored index past the end, for example 7 with

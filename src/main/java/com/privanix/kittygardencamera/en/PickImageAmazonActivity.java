@@ -83,7 +83,7 @@ public class PickImageAmazonActivity extends FragmentActivity implements IResult
 		mCancelBtn = (Button) findViewById(R.id.cancelBtn);
 		mAdapter = new ImageGroupAdapter(getSupportFragmentManager(), this);
 		setupDatabase();
-		mAdapter.setData(ImageHelper.getInstance(getApplicationContext()).GetAllImageGroups(true));
+		mAdapter.setData(ImageHelper.getInstance(getApplicationContext()).getAllImageGroups(true));
 		mViewPager.setAdapter(mAdapter);
 		// Registered before the saved page is restored, so a restored page other than the current
 		// one is reported to the listener too.

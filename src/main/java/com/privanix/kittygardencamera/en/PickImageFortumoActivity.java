@@ -67,7 +67,7 @@ public class PickImageFortumoActivity extends FragmentActivity implements IResul
 		mAdapter = new ImageGroupAdapter(getSupportFragmentManager(), this);
 		// The database must be open before the image groups are read, and onDestroy closes it.
 		setupDatabase();
-		mAdapter.setData(ImageHelper.getInstance(getApplicationContext()).GetAllImageGroups(true));
+		mAdapter.setData(ImageHelper.getInstance(getApplicationContext()).getAllImageGroups(true));
 		mViewPager.setAdapter(mAdapter);
 		
 		// A saved index at or past the page count is ignored, and the pager stays on page 0.

@@ -84,7 +84,7 @@ public class PickImagePlayActivity extends FragmentActivity implements IResultCo
 
         setupDatabase();
 
-        mAdapter.setData(ImageHelper.getInstance(getApplicationContext()).GetAllImageGroups(true));
+        mAdapter.setData(ImageHelper.getInstance(getApplicationContext()).getAllImageGroups(true));
         mViewPager.setAdapter(mAdapter);
         mViewPager.setOnPageChangeListener(mPageListener);
 

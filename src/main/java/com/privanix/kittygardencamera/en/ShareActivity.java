@@ -38,7 +38,7 @@ public class ShareActivity extends FragmentActivity{
 
         String folderName = getResources().getString(R.string.storage_path);
 
-        int[] ids = ImageHelper.getInstance(getApplicationContext()).GetImageIdsFromFolder("%" + folderName + "%");
+        int[] ids = ImageHelper.getInstance(getApplicationContext()).getImageIdsFromFolder("%" + folderName + "%");
 
         mGridview = (GridView) findViewById(R.id.gridView);
         mAdapter = new ImageAdapter(this);

@@ -215,10 +215,10 @@ public class CameraActivityTest {
         assertEquals(PickImagePlayActivity.class.getName(), picker.getComponent().getClassName());
         ImageHelper db = ImageHelper.getInstance(app);
         int group = -1;
-        for (GroupModel g : db.GetAllImageGroups(false)) {
-            if (group == -1 && !db.isGroupLocked(g.id) && db.GetAllImagesByGroup(g.id).size() > 1) group = g.id;
+        for (GroupModel g : db.getAllImageGroups(false)) {
+            if (group == -1 && !db.isGroupLocked(g.id) && db.getAllImagesByGroup(g.id).size() > 1) group = g.id;
         }
-        int[] ids = {db.GetAllImagesByGroup(group).get(0).id, db.GetAllImagesByGroup(group).get(1).id};
+        int[] ids = {db.getAllImagesByGroup(group).get(0).id, db.getAllImagesByGroup(group).get(1).id};
         ArrayList<SelectionResultModel> picked = new ArrayList<>();
         picked.add(new SelectionResultModel(String.valueOf(group),
                 Arrays.asList(String.valueOf(ids[0]), String.valueOf(ids[1]))));

@@ -162,7 +162,7 @@ public class PickImagePlayActivityTest {
         pack.setGroupNo(20);
         pack.setFree(1);
         helper.saveImagePacks(new ImagePack[] {pack});
-        helper.insertPreviewImage(helper.GetAllImagesByGroup(1).get(0).imageBlob, "lime", 20);
+        helper.insertPreviewImage(helper.getAllImagesByGroup(1).get(0).imageBlob, "lime", 20);
         helper.updatePreviewPackDownloaded(20, 1);
 
         PickImagePlayActivity a = Robolectric.buildActivity(PickImagePlayActivity.class).setup().get();
