@@ -396,7 +396,7 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
             public void onClick(View view)
             {
                 // Marks the button as downloading before starting. Recording the group in DataUtil
-                // lets a recreated fragment show the same state (see the isGroupDownloaded check
+                // lets a recreated fragment show the same state (see the isGroupDownloading check
                 // below).
                 if (NetworkUtil.isOnline(getActivity()))
                 {
@@ -463,7 +463,7 @@ public class DecorationsFragment extends Fragment implements IPurchaseListener
         // Gives each group's view its own id, for example 109 for group 9.
         output.setId(mGroupId + 100);
 
-        if (DataUtil.getInstance().isGroupDownloaded(mGroupId))
+        if (DataUtil.getInstance().isGroupDownloading(mGroupId))
         {
             mDownloadBtn.setEnabled(false);
             mDownloadBtn.setText(R.string.downloading);

@@ -24,7 +24,7 @@ public class DataUtil {
     }
 
     /**
-     * Returns the live list, not a copy, so changes made through it show in isGroupDownloaded.
+     * Returns the live list, not a copy, so changes made through it show in isGroupDownloading.
      */
     public ArrayList<String> getDownloadingGroups() {
         return mDownloadingGroups;
@@ -33,7 +33,7 @@ public class DataUtil {
     /**
      * True while the group is listed, that is after addGroup and before removeGroup.
      */
-    public boolean isGroupDownloaded(int group) {
+    public boolean isGroupDownloading(int group) {
         String gr = String.valueOf(group);
         return mDownloadingGroups.contains(gr);
     }

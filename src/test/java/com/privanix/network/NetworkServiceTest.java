@@ -239,6 +239,6 @@ public class NetworkServiceTest {
 
         assertEquals(0, helper.getAllImagesByGroup(4).size());
         assertFalse(helper.isGroupDownloaded(4));
-        assertFalse(DataUtil.getInstance().isGroupDownloaded(4));
+        assertFalse(DataUtil.getInstance().isGroupDownloading(4));
     }
 }
