@@ -71,7 +71,7 @@ public class StartupActivity extends FragmentActivity {
     private LicenseChecker mChecker;
     private boolean mDebug = true;
     private boolean mCopying = false;
-    ProgressFragment pf;
+    ProgressFragment mProgressFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -332,11 +332,11 @@ public class StartupActivity extends FragmentActivity {
         Fragment p = getSupportFragmentManager().findFragmentByTag("Progress");
         if (p != null) ft.remove(p);
         ft.addToBackStack(null);
-        pf = ProgressFragment.newInstance(2);
-        pf.setCancelable(false);
+        mProgressFragment = ProgressFragment.newInstance(2);
+        mProgressFragment.setCancelable(false);
         FragmentTransaction transactionFragment = getSupportFragmentManager().beginTransaction();
         transactionFragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transactionFragment.add(android.R.id.content, pf).addToBackStack(null).commitAllowingStateLoss();
+        transactionFragment.add(android.R.id.content, mProgressFragment).addToBackStack(null).commitAllowingStateLoss();
 
         mCopying = true;
         final Thread t = new Thread(new Runnable() {
@@ -363,7 +363,7 @@ public class StartupActivity extends FragmentActivity {
             @Override
             public void run() {
                 mCopying = false;
-                if (pf != null && !StartupActivity.this.isFinishing()) pf.dismiss();
+                if (mProgressFragment != null && !StartupActivity.this.isFinishing()) mProgressFragment.dismiss();
                 performResume();
             }
         });

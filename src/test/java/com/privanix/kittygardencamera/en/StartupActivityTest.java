@@ -60,7 +60,7 @@ public class StartupActivityTest {
         PreferenceUtils.setVersion(app, 0);
         final StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
 
-        TestSupport.idleUntil(() -> PreferenceUtils.getVersion(activity) == 1 && !activity.pf.isAdded());
+        TestSupport.idleUntil(() -> PreferenceUtils.getVersion(activity) == 1 && !activity.mProgressFragment.isAdded());
         InputStream asset = app.getAssets().open("StickerDatabase");
         assertEquals(asset.available(), app.getDatabasePath("StickerDatabase").length());
         asset.close();
@@ -82,7 +82,7 @@ public class StartupActivityTest {
     public void eachNewPackNotificationOpensItsOwnPack() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !activity.pf.isAdded());
+        TestSupport.idleUntil(() -> !activity.mProgressFragment.isAdded());
         Field field = StartupActivity.class.getDeclaredField("mPackDownloadReceiver");
         field.setAccessible(true);
         ResultReceiver receiver = (ResultReceiver) field.get(activity);
@@ -123,7 +123,7 @@ public class StartupActivityTest {
     public void theCameraButtonNeedsACameraAndTheCameraPermission() throws Exception {
         final StartupActivity activity = start();
         answer(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-        TestSupport.idleUntil(() -> !activity.pf.isAdded());
+        TestSupport.idleUntil(() -> !activity.mProgressFragment.isAdded());
         activity.findViewById(R.id.cameraRootView).performClick();
         assertEquals(app.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
