@@ -299,7 +299,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
     			// Each result holds a group id and child ids as strings. They are parsed as ints
     			// to look up the decoration, and a non-numeric id throws NumberFormatException.
     			// Every child id is added.
-    			ArrayList<SelectionResultModel> result = data.getParcelableArrayListExtra("resultExtra");
+    			ArrayList<SelectionResultModel> result = data.getParcelableArrayListExtra(PickImageActivity.RESULT_EXTRA);
     			if(result != null)
     			{
     				for(SelectionResultModel selection  : result)
@@ -320,13 +320,13 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
     		  break;
     	  case SELECT_TEXT:
     		  {
-    			  String font = data.getStringExtra("font_name");
-    			  String text = data.getStringExtra("text");
+    			  String font = data.getStringExtra(TextActivity.FONT_NAME);
+    			  String text = data.getStringExtra(TextActivity.TEXT);
     			  // Missing color extras default to 0.
-    			  int red = data.getIntExtra("red_color", 0);
-    			  int green = data.getIntExtra("green", 0);
-    			  int blue = data.getIntExtra("blue", 0);
-    			  int alpha = data.getIntExtra("alpha", 0);
+    			  int red = data.getIntExtra(TextActivity.COLOR_RED, 0);
+    			  int green = data.getIntExtra(TextActivity.COLOR_GREEN, 0);
+    			  int blue = data.getIntExtra(TextActivity.COLOR_BLUE, 0);
+    			  int alpha = data.getIntExtra(TextActivity.COLOR_ALPHA, 0);
     			  
     			  mDecorView.addText(text, red, green, blue, alpha, FontUtils.getInstance(this).getFont(font));
     		  }
@@ -626,7 +626,7 @@ public class CameraActivity extends FragmentActivity implements CameraPreview.Su
 		{
 			Intent intent = new Intent(this, ShareActivity.class);
 			Bundle data = new Bundle();
-			data.putBoolean("key_use_fb", true);
+			data.putBoolean(ShareActivity.KEY_USE_FB, true);
 			intent.putExtras(data);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
