@@ -198,7 +198,7 @@ public class PickImageActivity extends FragmentActivity implements IResultConsum
         // mPackDownloadReceiver, not from this call.
         Intent exchangeIntent = new Intent(this, NetworkService.class);
         Bundle packBundle = new Bundle();
-        packBundle.putInt("request_type", 3);
+        packBundle.putInt("request_type", NetworkService.RequestTypes.DOWNLOAD_PURCHASED_PACK);
         packBundle.putInt("group_id_key", groupId);
         packBundle.putParcelable("result_receiver_key", mPackDownloadReceiver);
         exchangeIntent.putExtras(packBundle);

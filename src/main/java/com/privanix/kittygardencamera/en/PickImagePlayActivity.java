@@ -202,7 +202,7 @@ public class PickImagePlayActivity extends FragmentActivity implements IResultCo
         Intent i = new Intent(this, NetworkService.class);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("request_type", 3);
+        bundle.putInt("request_type", NetworkService.RequestTypes.DOWNLOAD_PURCHASED_PACK);
         bundle.putInt("group_id_key", groupId);
         bundle.putParcelable("result_receiver_key", mPackDownloadReceiver);
         i.putExtras(bundle);
