@@ -30,7 +30,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.LikeView;
 import com.facebook.share.widget.ShareDialog;
-import com.lannovan.lib.fblike.widget.FBLikeView;
+import com.inthecheesefactory.lib.fblike.widget.FBLikeView;
 import com.privanix.AppFlavor;
 import com.privanix.helper.PreferenceUtils;
 

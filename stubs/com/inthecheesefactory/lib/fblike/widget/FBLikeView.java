@@ -3,8 +3,8 @@
 // android-all View the build compiles against has a public instance onActivityResult(int, int,
 // Intent), which no View subclass can pair with the static one the app calls. The view itself is
 // FBLikeView.Widget; a layout names it as
-// <view class="com.lannovan.lib.fblike.widget.FBLikeView$Widget" ... />.
-package com.lannovan.lib.fblike.widget;
+// <view class="com.inthecheesefactory.lib.fblike.widget.FBLikeView$Widget" ... />.
+package com.inthecheesefactory.lib.fblike.widget;
 
 import android.content.Context;
 import android.content.Intent;
