@@ -210,7 +210,7 @@ public class StartupActivity extends FragmentActivity {
     private void checkStoragePermissions() {
         // From API 23 storage permission is granted at runtime. Older versions grant it at
         // install, so setup starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 setupDatabase();
@@ -227,7 +227,7 @@ public class StartupActivity extends FragmentActivity {
     private void checkCameraPermissions() {
         // From API 23 camera permission is granted at runtime. Older versions open the camera
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkCallingOrSelfPermission(Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 loadCameraActivity();
