@@ -115,8 +115,8 @@ public class StartupActivity extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    String video_path = "https://youtu.be/vdiEsGtB3xA";
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(video_path));
+                    String videoUrl = "https://youtu.be/vdiEsGtB3xA";
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
                     startActivity(intent);
                 } catch(Exception e) {
 
